@@ -1,0 +1,524 @@
+package ch.ethz.dcg.plugin;
+
+import ch.ethz.dcg.plugin.util.Dependencies;
+import ch.ethz.dcg.plugin.util.FileUtils;
+import ch.ethz.dcg.plugin.util.PluginUtils;
+import ch.ethz.dcg.plugin.util.SimpleContainer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.Vector;
+
+/**
+ * This class loads all plugins found
+ * in the plugin directory.
+ */
+public class PluginContainerImpl implements PluginContainer, Disposable {
+	public static final char SEPARATOR = '.';
+
+	protected static final String PLUGIN_CONFIG_FILE_NAME_SUFFIX = ".config";
+	/**
+	 * The configuration variable name for the
+	 * boolean value to store if a plugin will
+	 * be loaded.
+	 */
+	protected static final String CONFIG_STOPPED_PREFIX = "stopped";
+
+	protected static final String CONFIG_DELETED_PREFIX = "deleted";
+
+	private static final String CONFIG_UPDATE_SERVERS = "update_servers";
+
+	private static final String DEFAULT_PLUGINS_TIMESTAMP = "timestamp.default_plugins";
+
+	protected static final String VERSIONS_FILE_NAME = "versions.txt";
+	protected static final String VERSIONS_FILE_NAME_XML = "versions.xml";
+
+	public static final String EXTENSION_POINT_SEARCH_PROTOCOLS = "search.protocol";
+	public static final String EXTENSION_POINT_DOWNLOAD_PROTOCOLS = "download.protocol";
+
+	/**
+	 * The directory where all the plugins are.
+	 */
+	private final File profileDir;
+
+	private final File defaultPluginsDir;
+
+	/**
+	 * Contains all loaded services
+	 */
+	protected SimpleContainer class2pluginMapping;
+
+	/**
+	 * The plugin container's configuration file
+	 */
+	protected final Configuration configuration;
+
+	protected final Dependencies dependencies;
+
+	private Hashtable<String, PluginHandler> handlers = new Hashtable<String, PluginHandler>();
+	private Hashtable<File, PluginHandler> files = new Hashtable<File, PluginHandler>();
+
+	protected HashMap<Class<?>, Object> usableObjects;
+
+	private RuntimePluginHandler runtimeHandler;
+
+	private boolean ready = false;
+
+	public PluginContainerImpl(Configuration configuration,
+			File profileDir, File defaultPluginsDir, HashMap<Class<?>, Object> usableComponents,
+			Dependencies dependencies,
+			RuntimePluginHandler handler) {
+		
+		this.defaultPluginsDir = defaultPluginsDir;
+		
+		this.configuration = configuration;
+
+		this.profileDir = profileDir;
+
+		this.usableObjects = (usableComponents == null ? new HashMap<Class<?>, Object>()
+				: usableComponents);
+		
+		this.dependencies = dependencies;
+		
+		this.runtimeHandler = handler;
+		
+		this.handlers.put(handler.getKey(), handler);
+		this.files.put(handler.getFile().getAbsoluteFile(), handler);
+	}
+
+	public void refresh() {
+		setReady(false);
+
+		try {
+			// remove all services
+			class2pluginMapping = new SimpleContainer();
+			
+			boolean hasRuntimeUpdate = false;
+			
+			Iterator<PluginHandler> iterator = handlers.values().iterator();
+			
+			while (iterator.hasNext()) {
+				PluginHandler handler = iterator.next();
+				
+				if (!handler.getFile().exists()) {
+					// the plugin was deleted.
+					iterator.remove();
+					this.files.remove(handler.getFile());
+					this.dependencies.removePlugin(handler.getKey());
+					handler.unload();
+					
+					if (handler == this.runtimeHandler) {
+						hasRuntimeUpdate = true;
+					}
+				}
+				else if (handler.hasUpdate()) {
+					// the plugin was updated.
+					handler.unload();
+					
+					if (handler == this.runtimeHandler) {
+						hasRuntimeUpdate = true;
+					}
+				}
+			}
+			
+			System.gc();
+			System.gc();
+			
+			if (hasRuntimeUpdate) {
+				this.runtimeHandler.handleRuntimeUpdate();
+			}
+			else {
+
+				// look for new plugins
+				findPlugins(profileDir);
+				
+				// load all plugins but do not
+				// start them
+				iterator = handlers.values().iterator();
+				
+				while (iterator.hasNext()) {
+					PluginHandler handler = iterator.next();
+					
+					try {
+						handler.load();
+					}
+					catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+				
+				// plugins are started 
+				// so they can use other plugins
+				iterator = handlers.values().iterator();
+				
+				while (iterator.hasNext()) {
+					PluginHandler handler = iterator.next();
+					
+					try {
+						Object plugin = handler.init();
+						if (plugin != null) {
+							// and register all services
+							class2pluginMapping.register(plugin);
+						}
+					}
+					catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+				
+			}
+		}
+		finally {
+			setReady(true);
+		}
+	}
+
+	/**
+	 * It recursively searches for plugins.
+	 * 
+	 * @param directory
+	 */
+	private void findPlugins(File directory) {
+		String directoryName = directory.getName();
+		if ("bin".equals(directoryName)) {
+			return;
+		}
+		if (directoryName.equals("plugin.zip")) {
+			return;
+		}
+		File[] files = directory.listFiles();
+		if (files == null)
+			return;
+
+		for (int i = 0; i < files.length; i++) {
+			File pluginDir = files[i];
+			
+			File unzippedPluginDir = this.extract(pluginDir);
+			
+			if (unzippedPluginDir.exists()) {
+				PluginHandler handler = this.files.get(unzippedPluginDir);
+				
+				if (handler == null) {
+				
+					String key = pluginDir.getAbsolutePath().substring(
+							profileDir.getAbsolutePath().length() + 1).replace(
+							File.separatorChar, SEPARATOR);
+					
+					handler = new DefaultPluginHandler(key, unzippedPluginDir, this);
+					this.handlers.put(key, handler);
+					this.files.put(unzippedPluginDir, handler);
+					
+					Iterator<String> iterator = new ArrayList<String>(this.dependencies.getDependentPlugins(key)).iterator();
+					
+					while (iterator.hasNext()) {
+						String dkey = iterator.next();
+						PluginHandler dhandler = this.getHandler(dkey);
+						
+						if (dhandler != null) {
+							dhandler.unload();
+						}
+					}
+					
+				}
+			}
+			
+			findPlugins(pluginDir);
+		}
+	}
+
+	public void setReady(boolean ready) {
+		this.ready = ready;
+	}
+
+	public boolean isReady() {
+		return this.ready;
+	}
+
+	public PluginContext getPluginContext() {
+		return this.getHandler("runtime").getPluginContext();
+	}
+
+	private File extract(File pluginDir) {
+		File zippedPluginFile = new File(pluginDir.getAbsolutePath()
+				+ File.separator + "plugin.zip");
+		File unzippedPluginDir = new File(pluginDir.getAbsolutePath()
+				+ File.separator + "bin");
+		
+		if (zippedPluginFile.exists()) {
+			System.gc();
+			System.gc();
+			
+			try {
+				FileUtils.delete(unzippedPluginDir);
+				unzippedPluginDir.mkdir();
+				FileUtils.extract(new FileInputStream(zippedPluginFile),
+						unzippedPluginDir);
+				zippedPluginFile.delete();
+			}
+			catch (IOException e) {
+				e.printStackTrace();
+				
+				// the plugin.zip is corrupt
+				// delete the bin directory
+				// so the corrupt plugin will
+				// not be loaded
+				FileUtils.delete(unzippedPluginDir);
+			}
+		}
+		
+		return unzippedPluginDir;
+	}
+
+	void installDefaultPlugins() {
+		if (defaultPluginsDir == null) return;
+		
+		File versionsFile = new File(defaultPluginsDir.getAbsolutePath() + File.separator + VERSIONS_FILE_NAME);
+	    
+	    if (!versionsFile.exists()) return;
+	    
+	    long currentTimestamp = Long.parseLong(configuration.get(DEFAULT_PLUGINS_TIMESTAMP, "0"));
+	    
+	    long defaultTimestamp = versionsFile.lastModified();
+	    
+	    if (currentTimestamp >= defaultTimestamp) return;
+	    
+	    HashSet<PluginInfoServer> profileServers = new HashSet<PluginInfoServer>();
+  	    profileServers.add(new PluginInfoServerImpl("profile://" + defaultPluginsDir.getAbsolutePath(), true));
+	    
+	    PluginInfos updates = findPlugins(profileServers);
+	    
+	    for (PluginInfo info : updates.getUpdatedPlugins()) {
+	    	System.err.println("update " + info.getKey() + " with new default version");
+	    	
+	    	try {
+	    		installPlugin(info, false);
+	    	}
+			catch (ContainerException ce) {
+				ce.printStackTrace();
+			}
+	    }
+	    
+	    for (PluginInfo info : updates.getNewPlugins()) {
+	    	boolean deleted = "true".equals(configuration.get(CONFIG_DELETED_PREFIX + "." + info.getKey()));
+	    	
+	    	if (!deleted) {
+	    		System.err.println("install default plugin " + info.getKey());
+	    		
+	    		try {
+		    		installPlugin(info, false);
+	    		}
+				catch (ContainerException ce) {
+					ce.printStackTrace();
+				}
+	    	}
+	    }
+	    
+	    configuration.set(DEFAULT_PLUGINS_TIMESTAMP, Long.toString(defaultTimestamp));
+	    configuration.save();
+	}
+
+	public Object get(String key) {
+		PluginHandler handler = this.getHandler(key);
+		return (handler == null ? null : handler.getInstance());
+	}
+
+	public Collection<Object> find(Object objQuery) {
+		if (objQuery instanceof Class<?>) {
+			return class2pluginMapping.find((Class<?>) objQuery);
+		}
+
+		String query = objQuery.toString();
+
+		Vector<Object> plugins = new Vector<Object>();
+		
+		for (PluginHandler handler : this.handlers.values()) {
+			if (handler.getKey().matches(query)) {
+				try {
+					plugins.add(handler.getInstance());
+				}
+				catch (Exception e) {
+				}
+			}
+		}
+		
+		return plugins;
+	}
+
+	public Object findFirst(Object query) {
+		Collection<Object> collection = find(query);
+
+		if (collection.size() == 0) {
+			return null;
+		}
+
+		return collection.iterator().next();
+	}
+
+	public void dispose() {
+		for (PluginHandler handler : this.handlers.values()) {
+			try {
+				if (handler != this.runtimeHandler) {
+					handler.unload();
+				}
+			}
+			catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	public File getDirectory() {
+		return this.profileDir;
+	}
+
+	public void installPlugin(PluginInfo info, boolean refresh) {
+		try {
+			this.configuration.remove(CONFIG_DELETED_PREFIX + "." + info.getKey());
+			this.configuration.save();
+			
+			File pluginDirectory = new File(this.profileDir.getAbsolutePath() + File.separator + info.getKey().replace('.', File.separatorChar));
+			pluginDirectory.mkdirs();
+			
+			File pluginFile = new  File(pluginDirectory + File.separator + "plugin.zip");
+			
+			DownloadHandler handler = (DownloadHandler) getProtocolHandler(PluginUtils.getProtocol(info.getUrl()), EXTENSION_POINT_DOWNLOAD_PROTOCOLS);
+			handler.downloadPlugin(info, pluginFile);
+			
+			if (refresh) {
+				this.refresh();
+			}
+		}
+		catch (IOException e) {
+			throw new ContainerException("Unable to install/update the plugin '"
+					+ info.getKey() + "' from '" + info.getUrl() + "'", null, e);
+		}
+	}
+
+	public void deletePlugin(String key) {
+		PluginHandler handler = this.getHandler(key);
+		
+		if (handler != null) {
+			this.configuration.set(CONFIG_DELETED_PREFIX + PluginContainerImpl.SEPARATOR + key, "true");
+			this.configuration.save();
+			
+			handler.unload();
+			
+			System.gc();
+			System.gc();
+			
+			FileUtils.delete(handler.getDirectory());
+			
+			this.refresh();
+		}
+	}
+
+	public PluginInfos findPlugins() {
+		return findPlugins(collectServers(true));
+	}
+
+	public PluginInfos findPlugins(Collection<PluginInfoServer> servers) {
+		PluginInfosImpl versions = new PluginInfosImpl(this);
+
+		for (PluginInfoServer server : servers) {
+			try {
+				SearchHandler handler = (SearchHandler) getProtocolHandler(server.getProtocol(), EXTENSION_POINT_SEARCH_PROTOCOLS);
+				
+				handler.findPlugins(server, versions);
+			}
+			catch (Exception e) {
+				e.printStackTrace();
+				versions.addUnreachable(server);
+			}
+		}
+
+		return versions;
+	}
+
+	private Object getProtocolHandler(String protocol, String extensionPointId) {
+		ExtensionPoint protocolExtensionPoint = getPluginContext().getExtensionPoint(extensionPointId);
+		Extension protocolExtension = protocolExtensionPoint.findExtension(protocol);
+		
+		if (protocolExtension != null) {
+			try {
+				return protocolExtension.getInstance("@handler");
+			}
+			catch (ClassNotFoundException e) {
+				throw new ContainerException("Unable to load the handler for the protocol '" + protocol + "'.", getPluginContext().getKey(), e);
+			}
+		}
+		else {
+			throw new ContainerException("Protocol '" + protocol + "' not found.", getPluginContext().getKey());
+		}
+	}
+
+	private Collection<PluginInfoServer> collectServers(
+			boolean includePluginDescriptor) {
+		HashMap<String, PluginInfoServer> servers = new HashMap<String, PluginInfoServer>();
+
+		for (String url : getUpdateServers()) {
+			servers.put(url, new PluginInfoServerImpl(url, true));
+		}
+
+		if (includePluginDescriptor) {
+			for (PluginHandler handler : this.getHandlers()) {
+				PluginDescriptor descriptor = handler.getDescriptor();
+				String url = (descriptor != null ? descriptor.getUpdateUrl() : null);
+
+				if (descriptor != null && url != null && url.length() > 0) {
+					PluginInfoServerImpl server = (PluginInfoServerImpl) servers.get(url);
+
+					if (server == null) {
+						server = new PluginInfoServerImpl(url, false);
+						servers.put(url, server);
+					}
+
+					server.addUpdatePermission(handler.getKey());
+				}
+			}
+		}
+
+		return servers.values();
+	}
+
+	public Collection<String> getUpdateServers() {
+		return PluginUtils.split(this.configuration.get(CONFIG_UPDATE_SERVERS, ""), ',');
+	}
+
+	public void setUpdateServers(Collection<String> servers) {
+		this.configuration.set(CONFIG_UPDATE_SERVERS, PluginUtils.join(servers, ","));
+		this.configuration.save();
+	}
+
+	public PluginContext getPluginContext(String key) {
+		PluginHandler handler = this.getHandler(key);
+		
+		return (handler == null ? null : handler.getPluginContext());
+	}
+
+	public Dependencies getDependencies() {
+		return dependencies;
+	}
+	
+	public Collection<PluginHandler> getHandlers() {
+		return new ArrayList<PluginHandler>(this.handlers.values());
+	}
+
+	public PluginHandler getHandler(String key) {
+		return this.handlers.get(key);
+	}
+
+	public Configuration getConfiguration() {
+		return this.configuration;
+	}
+
+	public Collection<String> getDependentPlugins(String pluginKey, boolean recursive) {
+		return this.dependencies.getDependentPlugins(pluginKey, recursive);
+	}
+}

@@ -1,0 +1,23 @@
+package ch.ethz.dcg.spamato.peerato.publishserver;
+
+import ch.ethz.dcg.plugin.Configuration;
+import ch.ethz.dcg.spamato.peerato.common.Settings;
+
+import java.io.IOException;
+
+public class PublishSettings extends Settings {
+
+	public PublishSettings(Configuration config) throws IOException {
+		super(config);
+		setDefaultValues();
+		
+		config.save();
+	}
+	
+	protected void setDefaultValues() {
+		config.setDefault("logger_name", "spamato.publishserver");
+		config.setDefault("socket_port_number", String.valueOf(10402));
+		super.setDefaultValues();
+	}
+
+}
