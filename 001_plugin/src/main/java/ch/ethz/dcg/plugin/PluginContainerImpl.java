@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.Vector;
 
 /**
@@ -34,6 +35,10 @@ public class PluginContainerImpl implements PluginContainer, Disposable {
 	protected static final String CONFIG_DELETED_PREFIX = "deleted";
 
 	private static final String CONFIG_UPDATE_SERVERS = "update_servers";
+	private static final String CONFIG_INSTALL_SERVERS = "install_servers";
+	private static final String CONFIG_PUBLISH_SERVERS = "publish_servers";
+	private static final String CONFIG_DOWNLOAD_SERVERS = "download_servers";
+	private static final String CONFIG_TRUSTED_SERVERS = "trusted_servers";
 
 	private static final String DEFAULT_PLUGINS_TIMESTAMP = "timestamp.default_plugins";
 
@@ -42,6 +47,8 @@ public class PluginContainerImpl implements PluginContainer, Disposable {
 
 	public static final String EXTENSION_POINT_SEARCH_PROTOCOLS = "search.protocol";
 	public static final String EXTENSION_POINT_DOWNLOAD_PROTOCOLS = "download.protocol";
+	public static final String EXTENSION_POINT_UPLOAD_PROTOCOLS = "upload.protocol";
+	public static final String EXTENSION_POINT_PUBLISH_PROTOCOLS = "publish.protocol";
 
 	/**
 	 * The directory where all the plugins are.
@@ -294,7 +301,8 @@ public class PluginContainerImpl implements PluginContainer, Disposable {
 	    
 	    PluginInfos updates = findPlugins(profileServers);
 	    
-	    for (PluginInfo info : updates.getUpdatedPlugins()) {
+	    for (Map.Entry<String, PluginInfo> entry : updates.getUpdatedPlugins()) {
+	    	PluginInfo info = entry.getValue();
 	    	System.err.println("update " + info.getKey() + " with new default version");
 	    	
 	    	try {
@@ -401,6 +409,16 @@ public class PluginContainerImpl implements PluginContainer, Disposable {
 		}
 	}
 
+	public void uploadPlugin(PluginInfo info, String zipFileName, String downloadServer) {
+		UploadHandler handler = (UploadHandler) getProtocolHandler(PluginUtils.getProtocol(downloadServer), EXTENSION_POINT_UPLOAD_PROTOCOLS);
+		handler.uploadPlugin(info, new File(zipFileName), downloadServer);
+	}
+
+	public void publishPlugin(PluginInfo info, String publishServer) {
+		PublishHandler handler = (PublishHandler) getProtocolHandler(PluginUtils.getProtocol(publishServer), EXTENSION_POINT_PUBLISH_PROTOCOLS);
+		handler.publishPlugin(publishServer, info);
+	}
+
 	public void deletePlugin(String key) {
 		PluginHandler handler = this.getHandler(key);
 		
@@ -462,8 +480,14 @@ public class PluginContainerImpl implements PluginContainer, Disposable {
 			boolean includePluginDescriptor) {
 		HashMap<String, PluginInfoServer> servers = new HashMap<String, PluginInfoServer>();
 
+		Collection<String> trusted = getTrustedServers();
+
 		for (String url : getUpdateServers()) {
-			servers.put(url, new PluginInfoServerImpl(url, true));
+			servers.put(url, new PluginInfoServerImpl(url, true, trusted.contains(url)));
+		}
+
+		for (String url : getInstallServers()) {
+			servers.put(url, new PluginInfoServerImpl(url, true, trusted.contains(url)));
 		}
 
 		if (includePluginDescriptor) {
@@ -475,7 +499,7 @@ public class PluginContainerImpl implements PluginContainer, Disposable {
 					PluginInfoServerImpl server = (PluginInfoServerImpl) servers.get(url);
 
 					if (server == null) {
-						server = new PluginInfoServerImpl(url, false);
+						server = new PluginInfoServerImpl(url, false, trusted.contains(url));
 						servers.put(url, server);
 					}
 
@@ -492,7 +516,46 @@ public class PluginContainerImpl implements PluginContainer, Disposable {
 	}
 
 	public void setUpdateServers(Collection<String> servers) {
-		this.configuration.set(CONFIG_UPDATE_SERVERS, PluginUtils.join(servers, ","));
+		setServers(CONFIG_UPDATE_SERVERS, servers);
+	}
+
+	public Collection<String> getInstallServers() {
+		return PluginUtils.split(this.configuration.get(CONFIG_INSTALL_SERVERS, ""), ',');
+	}
+
+	public void setInstallServers(Collection<String> servers) {
+		setServers(CONFIG_INSTALL_SERVERS, servers);
+	}
+
+	public Collection<String> getPublishServers() {
+		return PluginUtils.split(this.configuration.get(CONFIG_PUBLISH_SERVERS, ""), ',');
+	}
+
+	public void setPublishServers(Collection<String> servers) {
+		setServers(CONFIG_PUBLISH_SERVERS, servers);
+	}
+
+	public Collection<String> getDownloadServers() {
+		return PluginUtils.split(this.configuration.get(CONFIG_DOWNLOAD_SERVERS, ""), ',');
+	}
+
+	public void setDownloadServers(Collection<String> servers) {
+		setServers(CONFIG_DOWNLOAD_SERVERS, servers);
+	}
+
+	public Collection<String> getTrustedServers() {
+		return PluginUtils.split(this.configuration.get(CONFIG_TRUSTED_SERVERS, ""), ',');
+	}
+
+	public void setTrustedServers(Collection<String> servers) {
+		setServers(CONFIG_TRUSTED_SERVERS, servers);
+	}
+
+	/**
+	 * Stores a server list as a comma separated value; null (searching disabled) stores an empty list.
+	 */
+	private void setServers(String configKey, Collection<String> servers) {
+		this.configuration.set(configKey, servers == null ? "" : PluginUtils.join(servers, ","));
 		this.configuration.save();
 	}
 

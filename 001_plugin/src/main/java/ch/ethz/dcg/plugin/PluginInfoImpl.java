@@ -6,6 +6,7 @@ public class PluginInfoImpl implements PluginInfo {
 	private String name;
 	private String description;
 	private String url;
+	private boolean trusted;
 
 	public PluginInfoImpl(String key, String version, String name,
 			String description, String downloadUrl) {
@@ -38,6 +39,14 @@ public class PluginInfoImpl implements PluginInfo {
 
 	public String getUrl() {
 		return (this.url == null ? "" : this.url);
+	}
+
+	public void setTrusted() {
+		this.trusted = true;
+	}
+
+	public boolean isTrusted() {
+		return this.trusted;
 	}
 
 	@Override

@@ -125,7 +125,10 @@ public class FileClassLoader extends SecureClassLoader {
     try {
       byte[] content = getResourceData(fileName);
       // The content is read fully up front and served from memory through the stream handler, so
-      // the URL points at no real file. When the resource is missing, content is null.
+      // the URL points at no real file. A missing resource has no content and no URL.
+      if (content == null) {
+        return null;
+      }
       return new URL("container", "127.0.0.1", 0, fileName, new ByteArrayStreamHandler(content));
     } catch (IOException ioe) {
       return null;

@@ -87,51 +87,34 @@ public final class PluginUtils
     /**
      * Compares two dot-separated version strings.
      *
-     * @param v1 the first version.
-     * @param v2 the second version.
+     * @param version1 the first version.
+     * @param version2 the second version.
      * @return a negative value, zero or a positive value if v1 is lower, equal or higher than v2.
      */
-    public static int compareVersions(String v1, String v2)
-    {
-        if (v1.equals(v2))
-        {
-            return 0;
-        }
+    public static int compareVersions(String version1, String version2) {
+        // Anything from the first underscore on is ignored, so "1.2_beta" compares equal to "1.2".
+        if (version1.contains("_"))
+            version1 = version1.substring(0, version1.indexOf("_"));
+        if (version2.contains("_"))
+            version2 = version2.substring(0, version2.indexOf("_"));
+        String[] versions1 = version1.split("\\."); 
+        String[] versions2 = version2.split("\\."); 
+        
+        for (int i = 0; i < Math.max(versions1.length, versions2.length); i++) {
+            // Missing parts count as "0", so "1.2" equals "1.2.0". Example: "1.10" vs "1.9" gives
+            // 10 - 9 = 1.
+            String v1 = (i < versions1.length ? versions1[i] : "0");
+            String v2 = (i < versions2.length ? versions2[i] : "0");
 
-        // Runs once a side is exhausted, so "1.0" ranks above "1": the longer version wins even
-        // with trailing zeros.
-        if (v1.length() == 0)
-        {
-            return -1;
+            if (isNumeric(v1) && isNumeric(v2)) {
+                int i1 = Integer.parseInt(v1);
+                int i2 = Integer.parseInt(v2);
+                if (i1 != i2)
+                    return i1 - i2;
+            }else if (v1.compareTo(v2) != 0)
+                return v1.compareTo(v2);
         }
-        else if (v2.length() == 0)
-        {
-            return 1;
-        }
-
-        int i1 = v1.indexOf(".");
-        int i2 = v2.indexOf(".");
-        String p1 = (i1 == -1) ? v1 : v1.substring(0, i1);
-        String p2 = (i2 == -1) ? v2 : v2.substring(0, i2);
-
-        // Numeric parts compare as numbers, e.g. "1.10" beats "1.9"; otherwise the segments
-        // compare as text and the rest is ignored.
-        if (isNumeric(p1) && isNumeric(p2))
-        {
-            // Integer.parseInt accepts a sign, so "-1" is treated as numeric.
-            int intp1 = Integer.parseInt(p1), intp2 = Integer.parseInt(p2);
-            if (intp1 == intp2)
-            {
-                return compareVersions((i1 == -1) ? "" : v1.substring(1 + i1),
-                        (i2 == -1) ? "" : v2.substring(1 + i2));
-            }
-
-            return intp1 < intp2 ? -1 : 1;
-        }
-        else
-        {
-            return p1.compareTo(p2);
-        }
+        return 0;
     }
 
     /**
