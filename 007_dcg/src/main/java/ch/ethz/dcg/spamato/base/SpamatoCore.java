@@ -1,0 +1,220 @@
+package ch.ethz.dcg.spamato.base;
+
+import ch.ethz.dcg.plugin.Configuration;
+import ch.ethz.dcg.plugin.PluginContainer;
+import ch.ethz.dcg.plugin.PluginContext;
+import ch.ethz.dcg.spamato.base.common.filter.AbstractSpamFilter;
+import ch.ethz.dcg.spamato.base.common.filter.Decision;
+import ch.ethz.dcg.spamato.base.common.filter.FilterProcessResult;
+import ch.ethz.dcg.spamato.base.common.filter.FilterResult;
+import ch.ethz.dcg.spamato.base.common.filter.PostChecker;
+import ch.ethz.dcg.spamato.base.common.filter.PreCheckResult;
+import ch.ethz.dcg.spamato.base.common.filter.PreChecker;
+import ch.ethz.dcg.spamato.factory.common.Mail;
+import ch.ethz.dcg.spamato.factory.common.main.Spamato;
+import ch.ethz.dcg.spamato.factory.common.main.SpamatoFactory;
+import ch.ethz.dcg.spamato.factory.common.stats.ShortStatResult;
+import ch.ethz.dcg.spamato.logging.LogFacility;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * The core plugin: the Spamato instance behind SpamatoFactory.getInstance(). It runs each mail
+ * through the pre-checkers, the enabled filters and the post-checkers found in the plugin
+ * container, and keeps the short statistics, the user's address and the disabled filters in its
+ * configuration.
+ */
+public class SpamatoCore implements Spamato {
+	private static final String CHECKED = "statistics.checked";
+	private static final String SPAM = "statistics.spam";
+	private static final String REPORTED = "statistics.reported";
+	private static final String USER_ADDRESS = "user.address";
+	private static final String FILTER_ENABLED_PREFIX = "filter.enabled.";
+
+	private final String clientId;
+	private final SpamatoFactory factory;
+	private final PluginContext context;
+	private final Configuration config;
+	private final Logger logger;
+
+	public SpamatoCore(String clientId, SpamatoFactory factory, PluginContext context, Configuration config) {
+		this.clientId = clientId;
+		this.factory = factory;
+		this.context = context;
+		this.config = config;
+		this.logger = LogFacility.getLogger(context);
+	}
+
+	private PluginContainer getContainer() {
+		return factory.getContainer();
+	}
+
+	public Collection<?> getFilters() {
+		return getContainer().find(AbstractSpamFilter.class);
+	}
+
+	/**
+	 * The filters that are not disabled.
+	 */
+	private Collection<AbstractSpamFilter> getEnabledFilters() {
+		Collection<AbstractSpamFilter> filters = new ArrayList<AbstractSpamFilter>();
+		for (Object filter : getFilters()) {
+			if (isEnabled((AbstractSpamFilter) filter))
+				filters.add((AbstractSpamFilter) filter);
+		}
+		return filters;
+	}
+
+	/**
+	 * A pre- or post-checker takes part unless it is a disabled filter.
+	 */
+	private boolean isEnabledChecker(Object checker) {
+		return !(checker instanceof AbstractSpamFilter) || isEnabled((AbstractSpamFilter) checker);
+	}
+
+	public boolean requestMessage(Mail mail) {
+		return check(mail, true);
+	}
+
+	public boolean rerequestMessage(Mail mail) {
+		return check(mail, false);
+	}
+
+	private boolean check(Mail mail, boolean firstCheck) {
+		for (Object checker : getContainer().find(PreChecker.class)) {
+			if (!isEnabledChecker(checker))
+				continue;
+			PreCheckResult preCheck = ((PreChecker) checker).handlePreCheck(mail, firstCheck);
+			if (preCheck != null && preCheck.isVeto()) {
+				logger.info("The check of mail " + mail.getID() + " ends with the veto of " + ((PreChecker) checker).getPreCheckerName());
+				return false;
+			}
+		}
+
+		Collection<FilterResult> results = new ArrayList<FilterResult>();
+		boolean spam = false;
+		for (AbstractSpamFilter filter : getEnabledFilters()) {
+			FilterResult result;
+			try {
+				result = filter.checkMail(mail, firstCheck);
+			} catch (Throwable t) {
+				LogFacility.logStackTrace(logger, Level.WARNING, t);
+				result = new FilterResult(filter.getID(), filter.getName(), FilterResult.ResultType.ERROR, t.toString());
+				result.addProperty(FilterResult.Properties.ERROR.getText(), t.toString());
+			}
+			results.add(result);
+			spam |= result.isSpam();
+		}
+
+		Decision decision = new Decision(context.getKey(), spam, new HashMap<String, String>());
+		FilterProcessResult processResult = new FilterProcessResult(mail, firstCheck, results, decision);
+		for (Object checker : getContainer().find(PostChecker.class)) {
+			if (!isEnabledChecker(checker))
+				continue;
+			try {
+				((PostChecker) checker).handlePostCheck(processResult, decision, false, true);
+			} catch (Throwable t) {
+				LogFacility.logStackTrace(logger, Level.WARNING, t);
+			}
+		}
+
+		if (firstCheck) {
+			synchronized (config) {
+				increment(CHECKED);
+				if (spam)
+					increment(SPAM);
+				config.save();
+			}
+		}
+		return spam;
+	}
+
+	private void increment(String key) {
+		config.set(key, String.valueOf(Integer.parseInt(config.get(key, "0")) + 1));
+	}
+
+	public void reportMessage(Mail mail) {
+		for (AbstractSpamFilter filter : getEnabledFilters()) {
+			try {
+				filter.reportMail(mail);
+			} catch (Throwable t) {
+				LogFacility.logStackTrace(logger, Level.WARNING, t);
+			}
+		}
+		synchronized (config) {
+			increment(REPORTED);
+			config.save();
+		}
+	}
+
+	public void revokeMessage(Mail mail) {
+		for (AbstractSpamFilter filter : getEnabledFilters()) {
+			try {
+				filter.revokeMail(mail);
+			} catch (Throwable t) {
+				LogFacility.logStackTrace(logger, Level.WARNING, t);
+			}
+		}
+	}
+
+	public ShortStatResult getShortStatistics() {
+		synchronized (config) {
+			return new ShortStatResult(Integer.parseInt(config.get(CHECKED, "0")), Integer.parseInt(config.get(SPAM, "0")),
+					Integer.parseInt(config.get(REPORTED, "0")));
+		}
+	}
+
+	public void setUserMailAddress(String validMailAddress) {
+		config.set(USER_ADDRESS, validMailAddress);
+		config.save();
+		for (Object filter : getFilters())
+			((AbstractSpamFilter) filter).setDefaultUserAddress(validMailAddress);
+	}
+
+	public String getUserMailAddress() {
+		return config.get(USER_ADDRESS);
+	}
+
+	public String getClientIdentifier() {
+		return clientId;
+	}
+
+	/**
+	 * A filter that the container holds is enabled unless it was disabled; an unknown name is not.
+	 */
+	public boolean isFilterEnabled(String filterName) {
+		AbstractSpamFilter filter = findFilter(filterName);
+		return filter != null && isEnabled(filter);
+	}
+
+	private boolean isEnabled(AbstractSpamFilter filter) {
+		return !"false".equals(config.get(FILTER_ENABLED_PREFIX + filter.getName()));
+	}
+
+	public void disableFilter(String filterName) {
+		setFilterEnabled(filterName, false);
+	}
+
+	public void enableFilter(String filterName) {
+		setFilterEnabled(filterName, true);
+	}
+
+	private void setFilterEnabled(String filterName, boolean enabled) {
+		if (findFilter(filterName) == null)
+			return;
+		config.set(FILTER_ENABLED_PREFIX + filterName, String.valueOf(enabled));
+		config.save();
+	}
+
+	private AbstractSpamFilter findFilter(String filterName) {
+		for (Object filter : getFilters()) {
+			if (((AbstractSpamFilter) filter).getName().equals(filterName))
+				return (AbstractSpamFilter) filter;
+		}
+		return null;
+	}
+}
