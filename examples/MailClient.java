@@ -8,7 +8,8 @@ import java.nio.file.Files;
 
 /**
  * Does a mail client's part: starts Spamato on a profile, reads RFC 822 mail files into Mail
- * objects and calls the Spamato API with them, printing what comes back.
+ * objects and calls the Spamato API with them, printing what comes back. The program runs on
+ * (with its web configuration) until Enter is pressed.
  *
  * Usage: MailClient <profile dir> <default plugins dir> <user address> <mail file>...
  */
@@ -49,6 +50,10 @@ public class MailClient {
 		System.out.println("checked: " + spamato.getShortStatistics().getChecked()
 				+ ", spam: " + spamato.getShortStatistics().getSpam()
 				+ ", reported: " + spamato.getShortStatistics().getReported());
+		System.out.println("The web configuration is at http://127.0.0.1:"
+				+ factory.getContainer().getHandler("webconfig").getPluginContext().getDefaultConfiguration().get("port")
+				+ "/ until you press Enter.");
+		System.in.read();
 		factory.dispose(true);
 	}
 

@@ -23,8 +23,8 @@ public class PluginContainerTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private SpamatoFactory start(File profile, File defaults) {
-		return new SpamatoFactory(profile.getPath(), defaults.getPath(), "client-1");
+	private SpamatoFactory start(File profile, File defaults) throws Exception {
+		return new SpamatoFactory(PluginDirs.profile(profile, 0).getPath(), defaults.getPath(), "client-1");
 	}
 
 	@Test

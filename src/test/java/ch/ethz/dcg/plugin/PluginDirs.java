@@ -4,11 +4,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Builds default plugin dirs and plugin repositories for the tests.
+ * Builds default plugin dirs, profiles and plugin repositories for the tests.
  */
 public final class PluginDirs {
 	/** The default plugins dir the build makes from profile/. */
@@ -20,29 +21,45 @@ public final class PluginDirs {
 	 */
 	public static File defaults(File dir, String... plugins) throws IOException {
 		copy(BUILT_PROFILE, dir);
-		StringBuilder versions = new StringBuilder(new String(Files.readAllBytes(new File(dir, "versions.txt").toPath()), "UTF-8"));
 		for (String plugin : plugins) {
 			String[] keyVersion = plugin.split("=");
-			zip(new File(dir, keyVersion[0].replace('.', '/') + "/plugin.zip"), keyVersion[0], keyVersion[1],
-					keyVersion.length > 2 ? keyVersion[2] : Greeting.class.getName());
-			versions.append("\n" + keyVersion[0] + ".version=" + keyVersion[1] + "\n");
+			add(dir, keyVersion[0], keyVersion[1], xml(keyVersion[0], keyVersion[1],
+					keyVersion.length > 2 ? keyVersion[2] : Greeting.class.getName(), ""));
 		}
-		Files.write(new File(dir, "versions.txt").toPath(), versions.toString().getBytes("UTF-8"));
+		return dir;
+	}
+
+	/** Adds a plugin with the given plugin.xml to a default plugins dir and lists it. */
+	public static void add(File defaults, String key, String version, String pluginXml) throws IOException {
+		zip(new File(defaults, key.replace('.', '/') + "/plugin.zip"), pluginXml);
+		Files.write(new File(defaults, "versions.txt").toPath(), ("\n" + key + ".version=" + version + "\n").getBytes("UTF-8"),
+				StandardOpenOption.APPEND);
+	}
+
+	/** A plugin.xml naming the plugin by its key; requires holds the children of its requires element. */
+	public static String xml(String key, String version, String pluginClass, String requires) {
+		return "<plugin><name>" + key + "</name><version>" + version + "</version><class>" + pluginClass + "</class>"
+				+ "<requires>" + requires + "</requires></plugin>";
+	}
+
+	/**
+	 * A profile dir whose web configuration listens on the given port (0: any free port).
+	 */
+	public static File profile(File dir, int port) throws IOException {
+		write(new File(dir, "webconfig/webconfig.config"), "port=" + port + "\n");
 		return dir;
 	}
 
 	/** Writes a test plugin's zip holding its plugin.xml; the plugin class is Greeting. */
 	public static File zip(File zipFile, String key, String version) throws IOException {
-		return zip(zipFile, key, version, Greeting.class.getName());
+		return zip(zipFile, xml(key, version, Greeting.class.getName(), ""));
 	}
 
-	/** Writes a test plugin's zip holding its plugin.xml, named by its key. */
-	public static File zip(File zipFile, String key, String version, String pluginClass) throws IOException {
+	public static File zip(File zipFile, String pluginXml) throws IOException {
 		zipFile.getParentFile().mkdirs();
 		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipFile));
 		out.putNextEntry(new ZipEntry("plugin.xml"));
-		out.write(("<plugin><name>" + key + "</name><version>" + version + "</version>"
-				+ "<class>" + pluginClass + "</class></plugin>").getBytes("UTF-8"));
+		out.write(pluginXml.getBytes("UTF-8"));
 		out.close();
 		return zipFile;
 	}

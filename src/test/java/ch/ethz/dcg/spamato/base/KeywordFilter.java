@@ -10,7 +10,8 @@ import java.util.List;
 
 /**
  * A test filter: a mail is spam when its body holds the filter's name; a body holding
- * "crash-" + name makes it throw. It records what it is told.
+ * "crash-" + name makes it throw. Its results carry the mail ID as fingerprint. It records what
+ * it is told.
  */
 public class KeywordFilter extends AbstractSpamFilter {
 	public final List<String> told = new ArrayList<String>();
@@ -24,7 +25,10 @@ public class KeywordFilter extends AbstractSpamFilter {
 		told.add((isFirstCheck ? "check " : "recheck ") + mail.getID());
 		if (mail.getBody().contains("crash-" + getName()))
 			throw new IllegalStateException("crashed");
-		return new FilterResult(getID(), getName(), mail.getBody().contains(getName()) ? 1.0 : 0.0);
+		boolean spam = mail.getBody().contains(getName());
+		FilterResult result = new FilterResult(getID(), getName(), spam ? 1.0 : 0.0);
+		result.setFingerprints(mail.getID() + "=" + spam);
+		return result;
 	}
 
 	public void reportMail(Mail mail) {

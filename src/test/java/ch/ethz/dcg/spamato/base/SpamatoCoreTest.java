@@ -31,7 +31,7 @@ public class SpamatoCoreTest {
 	public void start() throws Exception {
 		defaults = PluginDirs.defaults(tmp.newFolder("defaults"), "viagra=1.0=" + KeywordFilter.class.getName(),
 				"casino=1.0=" + KeywordFilter.class.getName(), "config=1.0=" + ConfigMailChecker.class.getName());
-		profile = new File(tmp.getRoot(), "profile");
+		profile = PluginDirs.profile(new File(tmp.getRoot(), "profile"), 0);
 		factory = new SpamatoFactory(profile.getPath(), defaults.getPath(), "client-7");
 	}
 

@@ -3,6 +3,9 @@ package ch.ethz.dcg.spamato.base;
 import ch.ethz.dcg.plugin.Configuration;
 import ch.ethz.dcg.plugin.PluginContainer;
 import ch.ethz.dcg.plugin.PluginContext;
+import ch.ethz.dcg.spamato.activity.ActivityManager;
+import ch.ethz.dcg.spamato.activity.runtime.RuntimeMonitor;
+import ch.ethz.dcg.spamato.activity.runtime.TimeEntry;
 import ch.ethz.dcg.spamato.base.common.filter.AbstractSpamFilter;
 import ch.ethz.dcg.spamato.base.common.filter.Decision;
 import ch.ethz.dcg.spamato.base.common.filter.FilterProcessResult;
@@ -25,7 +28,8 @@ import java.util.logging.Logger;
 /**
  * The core plugin: the Spamato instance behind SpamatoFactory.getInstance(). It runs each mail
  * through the pre-checkers, the enabled filters and the post-checkers found in the plugin
- * container, and keeps the short statistics, the user's address and the disabled filters in its
+ * container, tells the runtime monitor of the activity plugin (where there is one) how long each
+ * of them takes, and keeps the short statistics, the user's address and the disabled filters in its
  * configuration.
  */
 public class SpamatoCore implements Spamato {
@@ -85,12 +89,22 @@ public class SpamatoCore implements Spamato {
 	}
 
 	private boolean check(Mail mail, boolean firstCheck) {
+		ActivityManager activity = (ActivityManager) getContainer().findFirst(ActivityManager.class);
+		RuntimeMonitor monitor = (activity == null ? null : activity.getProcessMonitor());
+
 		for (Object checker : getContainer().find(PreChecker.class)) {
 			if (!isEnabledChecker(checker))
 				continue;
-			PreCheckResult preCheck = ((PreChecker) checker).handlePreCheck(mail, firstCheck);
+			PreChecker preChecker = (PreChecker) checker;
+			PreCheckResult preCheck;
+			TimeEntry time = start(monitor, RuntimeMonitor.PRECHECK, preChecker.getPreCheckerID(), preChecker.getPreCheckerName(), mail);
+			try {
+				preCheck = preChecker.handlePreCheck(mail, firstCheck);
+			} finally {
+				stop(time);
+			}
 			if (preCheck != null && preCheck.isVeto()) {
-				logger.info("The check of mail " + mail.getID() + " ends with the veto of " + ((PreChecker) checker).getPreCheckerName());
+				logger.info("The check of mail " + mail.getID() + " ends with the veto of " + preChecker.getPreCheckerName());
 				return false;
 			}
 		}
@@ -99,12 +113,15 @@ public class SpamatoCore implements Spamato {
 		boolean spam = false;
 		for (AbstractSpamFilter filter : getEnabledFilters()) {
 			FilterResult result;
+			TimeEntry time = start(monitor, RuntimeMonitor.FILTER, filter.getID(), filter.getName(), mail);
 			try {
 				result = filter.checkMail(mail, firstCheck);
 			} catch (Throwable t) {
 				LogFacility.logStackTrace(logger, Level.WARNING, t);
 				result = new FilterResult(filter.getID(), filter.getName(), FilterResult.ResultType.ERROR, t.toString());
 				result.addProperty(FilterResult.Properties.ERROR.getText(), t.toString());
+			} finally {
+				stop(time);
 			}
 			results.add(result);
 			spam |= result.isSpam();
@@ -115,10 +132,14 @@ public class SpamatoCore implements Spamato {
 		for (Object checker : getContainer().find(PostChecker.class)) {
 			if (!isEnabledChecker(checker))
 				continue;
+			PostChecker postChecker = (PostChecker) checker;
+			TimeEntry time = start(monitor, RuntimeMonitor.POSTCHECK, postChecker.getPostCheckerID(), postChecker.getPostCheckerName(), mail);
 			try {
-				((PostChecker) checker).handlePostCheck(processResult, decision, false, true);
+				postChecker.handlePostCheck(processResult, decision, false, true);
 			} catch (Throwable t) {
 				LogFacility.logStackTrace(logger, Level.WARNING, t);
+			} finally {
+				stop(time);
 			}
 		}
 
@@ -131,6 +152,15 @@ public class SpamatoCore implements Spamato {
 			}
 		}
 		return spam;
+	}
+
+	private static TimeEntry start(RuntimeMonitor monitor, int phase, String id, String name, Mail mail) {
+		return (monitor == null ? null : monitor.start(phase, id, name, mail.getID()));
+	}
+
+	private static void stop(TimeEntry time) {
+		if (time != null)
+			time.updateTime();
 	}
 
 	private void increment(String key) {

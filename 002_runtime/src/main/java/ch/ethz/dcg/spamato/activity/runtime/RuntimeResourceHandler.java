@@ -24,7 +24,7 @@ import org.krysalis.jcharts.chartData.DataSeries;
 import org.krysalis.jcharts.properties.AxisProperties;
 import org.krysalis.jcharts.properties.AxisTypeProperties;
 import org.krysalis.jcharts.properties.ChartProperties;
-import org.krysalis.jcharts.properties.StackedBarChart3DProperties;
+import org.krysalis.jcharts.properties.StackedBarChartProperties;
 import org.krysalis.jcharts.properties.util.ChartFont;
 import org.krysalis.jcharts.properties.util.ChartStroke;
 import org.krysalis.jcharts.types.ChartType;
@@ -43,18 +43,17 @@ public class RuntimeResourceHandler implements ResourceHandler {
 	private static final ChartFont scaleFont = new ChartFont(new Font("Sans Serif", Font.PLAIN, 9), Color.black);
 	private static final ChartFont axisFont = new ChartFont(new Font("Sans Serif", Font.BOLD, 9), Color.black);
 	
-	private static final StackedBarChart3DProperties barProps;
+	private static final StackedBarChartProperties barProps;
    	private static final AxisProperties axisProperties;
    	private static final ChartProperties chartProperties;
     private static final Dimension panelSize;
     
     static {
     	// Bar/Column Properties
-        barProps = new StackedBarChart3DProperties();
+        barProps = new StackedBarChartProperties();
         barProps.setShowOutlinesFlag(false);
         barProps.setBarOutlineStroke(ChartStroke.DEFAULT_ZERO_LINE);
         barProps.setWidthPercentage(0.40f);
-        barProps.setDepth(8f);
         
         // Axis Properties
         axisProperties = new AxisProperties();
@@ -144,7 +143,7 @@ public class RuntimeResourceHandler implements ResourceHandler {
 			DataSeries dataSeries = new DataSeries(xAxisLabels, null, "Time [ms]", null);
 
 			// The actual data
-			AxisChartDataSet dataSet = new AxisChartDataSet( chartData, null, categoryColors, ChartType.BAR_STACKED_3D, barProps);
+			AxisChartDataSet dataSet = new AxisChartDataSet( chartData, null, categoryColors, ChartType.BAR_STACKED, barProps);
 			dataSeries.addIAxisPlotDataSet(dataSet);
 
 			// Render
@@ -228,7 +227,7 @@ public class RuntimeResourceHandler implements ResourceHandler {
 			DataSeries dataSeries = new DataSeries(xAxisLabels, null, "Number", null);
 
 			// The actual data
-			AxisChartDataSet dataSet = new AxisChartDataSet( chartData, null, categoryColors, ChartType.BAR_STACKED_3D, barProps);
+			AxisChartDataSet dataSet = new AxisChartDataSet( chartData, null, categoryColors, ChartType.BAR_STACKED, barProps);
 			dataSeries.addIAxisPlotDataSet(dataSet);
 
 			// Render

@@ -114,4 +114,8 @@ public class FilterResult {
 		this.fingerprints = fingerprints;
 	}
 
+	public String getFingerprints() {
+		return fingerprints;
+	}
+
 }
