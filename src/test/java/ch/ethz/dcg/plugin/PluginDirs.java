@@ -16,15 +16,24 @@ public final class PluginDirs {
 	public static final File BUILT_PROFILE = new File("target/profile");
 
 	/**
-	 * A copy of the built default plugins dir with test plugins added and listed, each given as
-	 * key=version or key=version=plugin class (Greeting when none is given).
+	 * A default plugins dir with the built runtime plugin and the given plugins: each a key of a
+	 * built default plugin (taken from target/profile), or a test plugin given as key=version or
+	 * key=version=plugin class (Greeting when none is given).
 	 */
 	public static File defaults(File dir, String... plugins) throws IOException {
-		copy(BUILT_PROFILE, dir);
+		copy(new File(BUILT_PROFILE, "runtime"), new File(dir, "runtime"));
+		write(new File(dir, "versions.txt"), "runtime.version=1.0.0\n");
 		for (String plugin : plugins) {
 			String[] keyVersion = plugin.split("=");
-			add(dir, keyVersion[0], keyVersion[1], xml(keyVersion[0], keyVersion[1],
-					keyVersion.length > 2 ? keyVersion[2] : Greeting.class.getName(), ""));
+			if (keyVersion.length == 1) {
+				File zip = new File(BUILT_PROFILE, plugin.replace('.', '/') + "/plugin.zip");
+				copy(zip, new File(dir, plugin.replace('.', '/') + "/plugin.zip"));
+				Files.write(new File(dir, "versions.txt").toPath(), (plugin + ".version=1.0.0\n").getBytes("UTF-8"),
+						StandardOpenOption.APPEND);
+			} else {
+				add(dir, keyVersion[0], keyVersion[1], xml(keyVersion[0], keyVersion[1],
+						keyVersion.length > 2 ? keyVersion[2] : Greeting.class.getName(), ""));
+			}
 		}
 		return dir;
 	}
@@ -65,6 +74,7 @@ public final class PluginDirs {
 	}
 
 	public static void copy(File from, File to) throws IOException {
+		to.getParentFile().mkdirs();
 		if (from.isDirectory()) {
 			to.mkdirs();
 			for (File child : from.listFiles())

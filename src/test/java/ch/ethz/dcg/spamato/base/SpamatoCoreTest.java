@@ -29,7 +29,7 @@ public class SpamatoCoreTest {
 
 	@Before
 	public void start() throws Exception {
-		defaults = PluginDirs.defaults(tmp.newFolder("defaults"), "viagra=1.0=" + KeywordFilter.class.getName(),
+		defaults = PluginDirs.defaults(tmp.newFolder("defaults"), "base", "viagra=1.0=" + KeywordFilter.class.getName(),
 				"casino=1.0=" + KeywordFilter.class.getName(), "config=1.0=" + ConfigMailChecker.class.getName());
 		profile = PluginDirs.profile(new File(tmp.getRoot(), "profile"), 0);
 		factory = new SpamatoFactory(profile.getPath(), defaults.getPath(), "client-7");

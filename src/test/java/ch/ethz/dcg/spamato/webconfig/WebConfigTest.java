@@ -26,7 +26,7 @@ public class WebConfigTest {
 
 	@Before
 	public void start() throws Exception {
-		File defaults = PluginDirs.defaults(tmp.newFolder("defaults"), "viagra=1.0=" + KeywordFilter.class.getName());
+		File defaults = PluginDirs.defaults(tmp.newFolder("defaults"), "base", "webconfig", "activity", "viagra=1.0=" + KeywordFilter.class.getName());
 		PluginDirs.add(defaults, "testpage", "1.0", PluginDirs.xml("testpage", "1.0", KeywordFilter.class.getName(),
 				"<plugin key='webconfig'><extension point='page.handler' class='" + TestPageHandler.class.getName() + "'/></plugin>"));
 		port = Http.freePort();

@@ -4,18 +4,18 @@ import ch.ethz.dcg.plugin.Configuration;
 import ch.ethz.dcg.plugin.PluginContext;
 import ch.ethz.dcg.spamato.base.common.filter.AbstractSpamFilter;
 import ch.ethz.dcg.spamato.base.common.filter.FilterResult;
-import ch.ethz.dcg.spamato.base.common.util.DomainParserExtended;
-import ch.ethz.dcg.spamato.base.common.util.IDomainParser;
-import ch.ethz.dcg.spamato.base.common.util.IURLExtractor;
-import ch.ethz.dcg.spamato.base.common.util.URLExtract;
 import ch.ethz.dcg.spamato.base.common.util.search.GoogleDomainSearch;
-import ch.ethz.dcg.spamato.base.common.util.search.IDomainSearcher;
 import ch.ethz.dcg.spamato.factory.common.Mail;
 import ch.ethz.dcg.spamato.factory.common.main.Spamato;
 import ch.ethz.dcg.spamato.filter.domainator.search.SearchAnalyzer;
 import ch.ethz.dcg.spamato.filter.domainator.search.SearchResult;
 import ch.ethz.dcg.spamato.filter.domainator.util.Cache;
 import ch.ethz.dcg.spamato.filter.domainator.util.LimitedCache;
+import ch.ethz.dcg.spamato.stats.server.process.handler.collaborative.earlgrey.url.DomainParserExtended;
+import ch.ethz.dcg.spamato.stats.server.process.handler.collaborative.earlgrey.url.IDomainParser;
+import ch.ethz.dcg.spamato.stats.server.process.handler.collaborative.earlgrey.url.IURLExtractor;
+import ch.ethz.dcg.spamato.stats.server.process.handler.collaborative.earlgrey.url.URLExtract;
+import ch.ethz.dcg.spamato.stats.server.search.IDomainSearcher;
 
 import java.net.URL;
 import java.util.Vector;
@@ -92,7 +92,7 @@ public class Domainator extends AbstractSpamFilter {
     public FilterResult checkMail(final Mail mail, boolean isFirstCheck) {
         final Vector<URL> urls = this.urlExtractor.getURLs(mail.getBody());
         final Vector<String> domains = this.urlParser
-                .getDistinctDomainsFromURLs(urls);
+                .getDistinctDomains(urls);
 
         if (domains.size() == 0) {
             FilterResult filterResult = new FilterResult(
