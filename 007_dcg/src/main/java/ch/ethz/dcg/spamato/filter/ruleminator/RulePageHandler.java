@@ -8,6 +8,8 @@ import ch.ethz.dcg.spamato.filter.ruleminator.cond.Condition;
 import ch.ethz.dcg.spamato.webconfig.AbstractPageHandler;
 import ch.ethz.dcg.spamato.webconfig.HtmlWriter;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
@@ -168,7 +170,7 @@ public class RulePageHandler extends AbstractPageHandler {
 					writer.write("<tr>\n");
 					writer.write("<td>\n");
 					addTitledImageLink(writer, "/images/minus.gif", "/images/minus_hover.gif", "remove", "Remove sender",
-							"?action=removeSender&sender=" + escapeHtml(sender), 14);
+							"?action=removeSender&sender=" + escapeHtml(urlEncode(sender)), 14);
 					writer.write("</td>\n");
 					writer.writeLn("<td>&nbsp;</td>");
 					// Senders at or above the threshold are shown in bold as trusted.
@@ -253,9 +255,11 @@ public class RulePageHandler extends AbstractPageHandler {
 		}
 		// An index equal to the rule count is valid only for a new rule, which is inserted at the
 		// end: with 3 rules a new rule may use 0..3, an existing one only 0..2. Anything else,
-		// including a missing or non-numeric index left at -1, shows the rule list.
+		// including a missing or non-numeric index left at -1, drops the edit and shows the rule
+		// list.
 		if (indexToEdit < 0 || indexToEdit > ruleClones.size() ||
 				(!newRule && indexToEdit == ruleClones.size()) ) {
+			curRuleData.clear();
 			renderPage("", parameters, writer);
 		} else {
 			renderRule(parameters, writer);
@@ -681,6 +685,14 @@ public class RulePageHandler extends AbstractPageHandler {
 	private static void copyValue(Hashtable<String, String> from, Hashtable<String, String> to, String key) {
 		if (from.containsKey(key)) {
 			to.put(key, from.get(key));
+		}
+	}
+
+	private static String urlEncode(String text) {
+		try {
+			return URLEncoder.encode(text, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 

@@ -3,7 +3,7 @@ package ch.ethz.dcg.spamato.filter.ruleminator.xml;
 import ch.ethz.dcg.spamato.filter.ruleminator.Rule;
 import ch.ethz.dcg.spamato.filter.ruleminator.cond.Condition;
 
-import com.thoughtworks.xstream.alias.ClassMapper;
+import com.thoughtworks.xstream.mapper.Mapper;
 import com.thoughtworks.xstream.converters.ConversionException;
 import com.thoughtworks.xstream.converters.Converter;
 import com.thoughtworks.xstream.converters.MarshallingContext;
@@ -19,9 +19,9 @@ import java.util.Iterator;
  */
 public class RuleConverter implements Converter {
 
-	protected ClassMapper mapper;
+	protected Mapper mapper;
 
-	public RuleConverter(ClassMapper mapper) {
+	public RuleConverter(Mapper mapper) {
 		this.mapper = mapper;
 	}
 
@@ -50,8 +50,8 @@ public class RuleConverter implements Converter {
 			cond = iter.next();
 			// The element name is always the alias of Condition. The concrete class goes in the
 			// "type" attribute so unmarshal knows which converter to use.
-			writer.startNode(this.mapper.lookupName(Condition.class));
-				writer.addAttribute("type", this.mapper.lookupName(cond.getClass()));
+			writer.startNode(this.mapper.serializedClass(Condition.class));
+				writer.addAttribute("type", this.mapper.serializedClass(cond.getClass()));
 				context.convertAnother(cond);
 			writer.endNode();
 		}
@@ -69,8 +69,8 @@ public class RuleConverter implements Converter {
 				rule.setEvaluationType(translateEvalType(reader.getValue()));
 			} else if ("name".equals(reader.getNodeName())) {
 				rule.setName(reader.getValue());
-			} else if (this.mapper.lookupName(Condition.class).equals(reader.getNodeName())) {
-				Class conditionType = this.mapper.lookupType(reader.getAttribute("type"));
+			} else if (this.mapper.serializedClass(Condition.class).equals(reader.getNodeName())) {
+				Class conditionType = this.mapper.realClass(reader.getAttribute("type"));
 				// Rejects unknown aliases and classes that are not Conditions before converting,
 				// so the cast below only sees Condition types.
 				if (conditionType == null || !Condition.class.isAssignableFrom(conditionType)) {

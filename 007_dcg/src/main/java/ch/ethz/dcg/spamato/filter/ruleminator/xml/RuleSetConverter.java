@@ -3,7 +3,7 @@ package ch.ethz.dcg.spamato.filter.ruleminator.xml;
 import ch.ethz.dcg.spamato.filter.ruleminator.Rule;
 import ch.ethz.dcg.spamato.filter.ruleminator.RuleManager;
 
-import com.thoughtworks.xstream.alias.ClassMapper;
+import com.thoughtworks.xstream.mapper.Mapper;
 import com.thoughtworks.xstream.converters.Converter;
 import com.thoughtworks.xstream.converters.MarshallingContext;
 import com.thoughtworks.xstream.converters.UnmarshallingContext;
@@ -16,9 +16,9 @@ import com.thoughtworks.xstream.io.HierarchicalStreamWriter;
  */
 public class RuleSetConverter implements Converter {
 
-	protected ClassMapper mapper;
+	protected Mapper mapper;
 
-	public RuleSetConverter(ClassMapper mapper) {
+	public RuleSetConverter(Mapper mapper) {
 		this.mapper = mapper;
 	}
 
@@ -30,7 +30,7 @@ public class RuleSetConverter implements Converter {
 		RuleManager manager = (RuleManager) source;
 
 		for (Rule rule : manager.getAllRulesIter()) {
-			writer.startNode(this.mapper.lookupName(Rule.class));
+			writer.startNode(this.mapper.serializedClass(Rule.class));
 				context.convertAnother(rule);
 			writer.endNode();
 		}

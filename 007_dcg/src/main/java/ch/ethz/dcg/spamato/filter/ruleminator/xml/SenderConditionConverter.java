@@ -2,7 +2,7 @@ package ch.ethz.dcg.spamato.filter.ruleminator.xml;
 
 import ch.ethz.dcg.spamato.filter.ruleminator.cond.SenderCondition;
 
-import com.thoughtworks.xstream.alias.ClassMapper;
+import com.thoughtworks.xstream.mapper.Mapper;
 import com.thoughtworks.xstream.converters.Converter;
 import com.thoughtworks.xstream.converters.MarshallingContext;
 import com.thoughtworks.xstream.converters.UnmarshallingContext;
@@ -11,9 +11,9 @@ import com.thoughtworks.xstream.io.HierarchicalStreamWriter;
 
 public class SenderConditionConverter implements Converter {
 
-	protected ClassMapper mapper;
+	protected Mapper mapper;
 
-	public SenderConditionConverter(ClassMapper mapper) {
+	public SenderConditionConverter(Mapper mapper) {
 		this.mapper = mapper;
 	}
 

@@ -32,9 +32,9 @@ public class XStreamConfigurator {
 		
 	    // Each converter gets the stream's own class mapper, so the names it writes and looks up
 	    // match the aliases registered above.
-	    xstream.registerConverter(new RuleConverter(xstream.getClassMapper()));
-	    xstream.registerConverter(new RuleSetConverter(xstream.getClassMapper()));
-	    xstream.registerConverter(new SenderConditionConverter(xstream.getClassMapper()));
+	    xstream.registerConverter(new RuleConverter(xstream.getMapper()));
+	    xstream.registerConverter(new RuleSetConverter(xstream.getMapper()));
+	    xstream.registerConverter(new SenderConditionConverter(xstream.getMapper()));
 	}
 
 }
