@@ -142,11 +142,12 @@ public class DBMain implements Disposable {
 		 * Load database driver
 		 */
 		try {
-			// Loading the class registers the embedded driver with DriverManager. A failure is
-			// only logged, so the later getConnection calls are what fail.
-			Class.forName(driver);
-		} catch (ClassNotFoundException cnfe) {
-			LogFacility.logStackTrace(logger, Level.WARNING, cnfe);
+			// Creating an instance registers the embedded driver with DriverManager, also after an
+			// earlier dispose shut Derby down in this JVM (loading the class alone registers it
+			// only once). A failure is only logged, so the later getConnection calls are what fail.
+			Class.forName(driver).getDeclaredConstructor().newInstance();
+		} catch (ReflectiveOperationException roe) {
+			LogFacility.logStackTrace(logger, Level.WARNING, roe);
 		}
 	}
 

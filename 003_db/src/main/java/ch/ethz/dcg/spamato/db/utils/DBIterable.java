@@ -24,6 +24,12 @@ public class DBIterable<E extends DBObject<T>, T> implements Iterator<T>,
 	private T nextObject = null;
 
 	/**
+	 * Whether the cursor was moved on to nextObject; after next() it stays on the row returned
+	 * until hasNext() moves it on, so remove() deletes that row.
+	 */
+	private boolean prefetched = false;
+
+	/**
 	 * When this is false, the connection belongs to the caller, and neither close nor exhaustion
 	 * closes it.
 	 */
@@ -103,6 +109,7 @@ public class DBIterable<E extends DBObject<T>, T> implements Iterator<T>,
 			// The first element is fetched eagerly, so hasNext is known right away and an empty
 			// result closes the connection at once.
 			prepareNextObject();
+			prefetched = true;
 		} catch (SQLException sqle) {
 			sqle.printStackTrace();
 			this.sqle = sqle;
@@ -184,27 +191,34 @@ public class DBIterable<E extends DBObject<T>, T> implements Iterator<T>,
 
 	// Iterator
 	public boolean hasNext() {
+		if (!prefetched && resultSet != null) {
+			prepareNextObject();
+			prefetched = true;
+		}
 		return nextObject != null;
 	}
 
 	public T next() {
-		if (nextObject == null)
+		if (!hasNext())
 			throw new NoSuchElementException();
 
 		T currentObject = nextObject;
 
-		// Fetches ahead before returning, so the result set has already moved past currentObject.
-		prepareNextObject();
+		// The next row is fetched by the next hasNext(), so the cursor stays on currentObject.
+		nextObject = null;
+		prefetched = false;
 
 		return currentObject;
 	}
 
 	public void remove() {
 		try {
-			// Only updatable result sets allow deleting a row. The cursor sits on the pre-fetched
-			// next row, not on the last one returned.
+			// Only updatable result sets allow deleting a row, and only the row next() returned
+			// last, while the cursor is still on it.
 			if (resultSet.getConcurrency() != ResultSet.CONCUR_UPDATABLE)
 				throw new UnsupportedOperationException();
+			if (prefetched)
+				throw new IllegalStateException("The cursor has moved past the row returned last.");
 
 			resultSet.deleteRow();
 		} catch (SQLException sqle) {

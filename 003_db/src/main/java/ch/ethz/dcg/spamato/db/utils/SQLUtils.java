@@ -79,7 +79,7 @@ public class SQLUtils {
 	 */
 	public int submitUpdate(String updateQuery, Object... params)
 			throws SQLException {
-			PreparedStatement stmt = prepareStatement(updateQuery, params);
+			PreparedStatement stmt = prepareStatement(updateQuery, false, params);
 			int updateCnt = stmt.executeUpdate();
 			stmt.close();
 			return updateCnt;
@@ -96,10 +96,8 @@ public class SQLUtils {
 	 */
 	public List<Object> submitUpdateReturningKeys(String updateQuery,
 			Object... params) throws SQLException {
-			PreparedStatement stmt = prepareStatement(updateQuery, params);
+			PreparedStatement stmt = prepareStatement(updateQuery, true, params);
 			stmt.executeUpdate();
-			// Returns only keys the driver reports; the statement is prepared without asking for
-			// generated keys.
 			ResultSet keyRS = stmt.getGeneratedKeys();
 			List<Object> keys = new Vector<Object>();
 			while (keyRS.next()) {
@@ -121,7 +119,7 @@ public class SQLUtils {
 			throws SQLException {
 			// The statement is left open, because closing it would close the returned ResultSet;
 			// the caller has to close it through rs.getStatement.
-			final PreparedStatement stmt = prepareStatement(query, params);
+			final PreparedStatement stmt = prepareStatement(query, false, params);
 			final ResultSet rs = stmt.executeQuery();
 			return rs;
 	}
@@ -159,16 +157,18 @@ public class SQLUtils {
 	 * 
 	 * @param sql
 	 *            query which should be execute later
+	 * @param returnKeys
+	 *            whether the statement is to return the keys it generates
 	 * @param params
 	 *            paremeters which will be set in the PreparedStatement
 	 * @return a PreparedStatement with the set parameters
 	 * @throws SQLException
 	 *             if an error occurrred while building the PreparedStatement
 	 */
-	private PreparedStatement prepareStatement(String sql, Object... params)
+	private PreparedStatement prepareStatement(String sql, boolean returnKeys, Object... params)
 			throws SQLException {
 		PreparedStatement stmt;
-		stmt = connection.prepareStatement(sql);
+		stmt = (returnKeys ? connection.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS) : connection.prepareStatement(sql));
 		if (params != null) {
 			for (int i = 0; i < params.length; i++) {
 				final Object curObj = params[i];

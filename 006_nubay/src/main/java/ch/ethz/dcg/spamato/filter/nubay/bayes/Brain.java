@@ -49,17 +49,16 @@ public class Brain {
 		String.format("SELECT * FROM tokens WHERE name<>'%1$s' ORDER BY probability DESC", Brain.MAIL_COUNT_TOKEN);
 
 	/**
-	 * Unlike the plain listing, the search variants do not exclude the mail-count row, so a
-	 * pattern of '%' matches and counts it too.
+	 * Like the plain listing, the search variants leave the mail-count row out.
 	 */
 	public static final String SQL_TOKEN_SELECT_ALL_SEARCH =
-		"SELECT * FROM tokens WHERE name LIKE ? ORDER BY probability DESC";
+		String.format("SELECT * FROM tokens WHERE name LIKE ? AND name<>'%1$s' ORDER BY probability DESC", Brain.MAIL_COUNT_TOKEN);
 
 	public static final String SQL_TOKEN_SELECT_ALL_COUNT =
 		String.format("SELECT COUNT(*) AS number FROM tokens WHERE name<>'%1$s'", Brain.MAIL_COUNT_TOKEN);
 
 	public static final String SQL_TOKEN_SELECT_ALL_COUNT_SEARCH =
-		"SELECT COUNT(*) AS number FROM tokens WHERE name LIKE ?";
+		String.format("SELECT COUNT(*) AS number FROM tokens WHERE name LIKE ? AND name<>'%1$s'", Brain.MAIL_COUNT_TOKEN);
 
 	/**
 	 * The caller binds a negative day count, which puts the cutoff in the past: with 30 days, rows

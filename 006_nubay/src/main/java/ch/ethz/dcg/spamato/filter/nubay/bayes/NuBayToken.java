@@ -13,7 +13,7 @@ import java.util.Date;
 public class NuBayToken {
 
 	//create our date format
-	private static SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd hh:ss:mm.SSS");
+	private static SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 
 	/*
 	 * The token value.
