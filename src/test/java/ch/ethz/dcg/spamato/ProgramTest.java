@@ -18,6 +18,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import stub.razor.RazorServer;
 import stub.search.SearchEngine;
 
 /**
@@ -29,22 +30,27 @@ public class ProgramTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private SearchEngine searchEngine;
+	private RazorServer razorServer;
 	private SpamatoFactory factory;
 
 	@Before
 	public void start() throws Exception {
 		searchEngine = new SearchEngine(0, new File("stubs/stub/search/pages"));
 		searchEngine.start();
+		razorServer = new RazorServer(0);
+		razorServer.start();
 		File profile = PluginDirs.profile(tmp.newFolder("profile"), Http.freePort());
 		PluginDirs.write(new File(profile, "filters/domainator/domainator.config"),
 				"search.host=127.0.0.1\nsearch.port=" + searchEngine.getPort() + "\n");
+		PluginDirs.write(new File(profile, "filters/razor/razor.config"), "discovery.servers=127.0.0.1:" + razorServer.getPort() + "\n");
 		factory = new SpamatoFactory(profile.getAbsolutePath(), PluginDirs.BUILT_PROFILE.getPath(), "program-test");
 	}
 
 	@After
-	public void stop() {
+	public void stop() throws Exception {
 		factory.dispose(false);
 		searchEngine.stop();
+		razorServer.stop();
 	}
 
 	/** Reads a sample mail the way the example mail client does. */
