@@ -18,6 +18,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import stub.earlgrey.EarlgreyServer;
 import stub.razor.RazorServer;
 import stub.search.SearchEngine;
 
@@ -31,6 +32,7 @@ public class ProgramTest {
 
 	private SearchEngine searchEngine;
 	private RazorServer razorServer;
+	private EarlgreyServer earlgreyServer;
 	private SpamatoFactory factory;
 
 	@Before
@@ -39,10 +41,13 @@ public class ProgramTest {
 		searchEngine.start();
 		razorServer = new RazorServer(0);
 		razorServer.start();
+		earlgreyServer = new EarlgreyServer(0, tmp.newFolder("mails"));
+		earlgreyServer.start();
 		File profile = PluginDirs.profile(tmp.newFolder("profile"), Http.freePort());
 		PluginDirs.write(new File(profile, "filters/domainator/domainator.config"),
 				"search.host=127.0.0.1\nsearch.port=" + searchEngine.getPort() + "\n");
 		PluginDirs.write(new File(profile, "filters/razor/razor.config"), "discovery.servers=127.0.0.1:" + razorServer.getPort() + "\n");
+		PluginDirs.write(new File(profile, "filters/earlgrey/earlgrey.config"), "VERSION=0.99\nSERVER=127.0.0.1\nPORT=" + earlgreyServer.getPort() + "\n");
 		factory = new SpamatoFactory(profile.getAbsolutePath(), PluginDirs.BUILT_PROFILE.getPath(), "program-test");
 	}
 
@@ -51,6 +56,7 @@ public class ProgramTest {
 		factory.dispose(false);
 		searchEngine.stop();
 		razorServer.stop();
+		earlgreyServer.stop();
 	}
 
 	/** Reads a sample mail the way the example mail client does. */

@@ -12,22 +12,22 @@ import ch.ethz.dcg.spamato.base.common.filter.PreCheckResult;
 import ch.ethz.dcg.spamato.base.common.filter.PreChecker;
 import ch.ethz.dcg.spamato.base.common.util.Dialogs;
 import ch.ethz.dcg.spamato.base.common.util.StringUtils;
+import ch.ethz.dcg.spamato.base.common.util.exception.KeyException;
 import ch.ethz.dcg.spamato.base.common.util.exception.ServerCommunicationException;
 import ch.ethz.dcg.spamato.base.common.util.mail.MailAddressChecker;
 import ch.ethz.dcg.spamato.factory.common.Mail;
 import ch.ethz.dcg.spamato.factory.common.main.Spamato;
-import ch.ethz.dcg.spamato.filter.earlgrey.client.exception.KeyException;
 import ch.ethz.dcg.spamato.filter.earlgrey.common.msg.SigningException;
 import ch.ethz.dcg.spamato.filter.earlgrey.common.msg.data.RequestAnswerObject;
 import ch.ethz.dcg.spamato.filter.earlgrey.common.security.RSA;
 import ch.ethz.dcg.spamato.filter.earlgrey.common.security.RSAKeyStore;
 import ch.ethz.dcg.spamato.logging.LogFacility;
+import ch.ethz.dcg.spamato.stats.server.process.handler.collaborative.earlgrey.url.URLData;
+import ch.ethz.dcg.spamato.stats.server.process.handler.collaborative.earlgrey.url.URLMain;
 import ch.ethz.dcg.spamato.trooth.client.TroothClientProcessor;
 import ch.ethz.dcg.spamato.trooth.client.TroothClientResult;
 import ch.ethz.dcg.spamato.trooth.client.VoterList;
 import ch.ethz.dcg.spamato.trooth.client.config.TroothClientConfig;
-import ch.ethz.dcg.spamato.url.URLData;
-import ch.ethz.dcg.spamato.url.URLMain;
 import ch.ethz.dcg.thread.BufferedTaskWorker;
 
 import java.io.File;
@@ -124,7 +124,7 @@ public class EarlgreyClient extends AbstractSpamFilter implements PreChecker, Po
 		this.urlMain = urlMain;
 
 		this.logger = LogFacility.getLogger(context);
-		this.configData = new ClientConfig(context.getDefaultConfiguration(), logger);
+		this.configData = new ClientConfig(context.getDefaultConfiguration());
 		this.trustListFile = context.getFile("trust.lst");
 		this.rsaKeyStoreFile = context.getFile("rsa.key.tmp");
 		// Requester gets the same temporary key-store file that handleConfigMail later reads to
@@ -170,7 +170,7 @@ public class EarlgreyClient extends AbstractSpamFilter implements PreChecker, Po
 
 		// Mails without any URL give UNKNOWN. Mails whose URLs have no bad domain are ham (0.0)
 		// and never reach the server.
-		URLData urlData = urlMain.getURLData(mail);
+		URLData urlData = urlMain.getURLData(mail.getBody());
 		double spamValue;
 
 		// Handle mails without links
@@ -250,7 +250,7 @@ public class EarlgreyClient extends AbstractSpamFilter implements PreChecker, Po
 			LogFacility.logStackTrace(logger, Level.INFO, sce);
 			FilterResult filterResult = new FilterResult(getID(), getName(), FilterResult.ResultType.ERROR);
 			StringBuffer comment = new StringBuffer();
-			comment.append(Errors.SERVER_ERROR);
+			comment.append(Errors.SERVER_ERROR.getValue());
 			comment.append("\n");
             comment.append("<p>\n");
 			// The comment is HTML, so each tab of the exception text becomes four non-breaking
@@ -337,7 +337,7 @@ public class EarlgreyClient extends AbstractSpamFilter implements PreChecker, Po
 			return;
 		}
 
-		URLData urlData = urlMain.getURLData(mail);
+		URLData urlData = urlMain.getURLData(mail.getBody());
 
 		// A report sends all URLs, duplicates included, while checkMail sends only the distinct
 		// ones.
@@ -393,7 +393,7 @@ public class EarlgreyClient extends AbstractSpamFilter implements PreChecker, Po
 			return;
 		}
 
-		URLData urlData = urlMain.getURLData(mail);
+		URLData urlData = urlMain.getURLData(mail.getBody());
 
 		if (urlData.getAllURLs().size() == 0) return;
 		
