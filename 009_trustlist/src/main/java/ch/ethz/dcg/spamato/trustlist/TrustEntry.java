@@ -36,6 +36,18 @@ public class TrustEntry {
     		}
     		return allTexts;
     	}
+
+    	/**
+    	 * Returns the TrustType with the specified text; an unknown text throws.
+    	 */
+    	public static TrustType getByText(String text) {
+    		for (TrustType t : TrustType.values()) {
+    			if (t.getText().equals(text)) {
+    				return t;
+    			}
+    		}
+    		throw new RuntimeException("[TrustType] Wrong text: " + text);
+    	}
     }
     
 	String key;
