@@ -15,7 +15,7 @@ import java.nio.file.Files;
  */
 public class MailClient {
 	public static void main(String[] args) throws Exception {
-		SpamatoFactory factory = new SpamatoFactory(args[0], args[1], "example-client");
+		SpamatoFactory factory = new SpamatoFactory(args[0], args[1], "s4x_0.99");
 		Spamato spamato = factory.getInstance();
 
 		spamato.setUserMailAddress(args[2]);

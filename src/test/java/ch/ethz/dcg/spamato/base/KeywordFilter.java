@@ -10,8 +10,8 @@ import java.util.List;
 
 /**
  * A test filter: a mail is spam when its body holds the filter's name; a body holding
- * "crash-" + name makes it throw. Its results carry the mail ID as fingerprint. It records what
- * it is told.
+ * "crash-" + name makes it throw. Its results carry the mail ID as fingerprint, a property and a
+ * sub result. It records what it is told.
  */
 public class KeywordFilter extends AbstractSpamFilter {
 	public final List<String> told = new ArrayList<String>();
@@ -28,6 +28,8 @@ public class KeywordFilter extends AbstractSpamFilter {
 		boolean spam = mail.getBody().contains(getName());
 		FilterResult result = new FilterResult(getID(), getName(), spam ? 1.0 : 0.0);
 		result.setFingerprints(mail.getID() + "=" + spam);
+		result.addProperty("keyword", getName());
+		result.addSubFilterResult(new FilterResult(getID() + "_word", getName() + " (word)", spam ? 1.0 : 0.0));
 		return result;
 	}
 

@@ -1,6 +1,7 @@
 package ch.ethz.dcg.spamato.base;
 
 import ch.ethz.dcg.plugin.Configuration;
+import ch.ethz.dcg.plugin.Disposable;
 import ch.ethz.dcg.plugin.PluginContainer;
 import ch.ethz.dcg.plugin.PluginContext;
 import ch.ethz.dcg.spamato.activity.ActivityManager;
@@ -17,8 +18,24 @@ import ch.ethz.dcg.spamato.factory.common.Mail;
 import ch.ethz.dcg.spamato.factory.common.main.Spamato;
 import ch.ethz.dcg.spamato.factory.common.main.SpamatoFactory;
 import ch.ethz.dcg.spamato.factory.common.stats.ShortStatResult;
+import ch.ethz.dcg.spamato.base.common.util.msg.Message;
 import ch.ethz.dcg.spamato.logging.LogFacility;
+import ch.ethz.dcg.spamato.stats.common.CommonSettings;
+import ch.ethz.dcg.spamato.stats.common.data.CheckStatReport;
+import ch.ethz.dcg.spamato.stats.common.data.ReportStatReport;
+import ch.ethz.dcg.spamato.stats.common.data.RevokeStatReport;
+import ch.ethz.dcg.spamato.stats.common.data.StatDecision;
+import ch.ethz.dcg.spamato.stats.common.data.StatReport;
+import ch.ethz.dcg.spamato.stats.common.data.StatResult;
+import ch.ethz.dcg.spamato.stats.common.msg.MessageConstants;
+import ch.ethz.dcg.spamato.stats.common.msg.MessageFactory;
+import ch.ethz.dcg.spamato.stats.common.xml.StatXMLObjectInputStream;
+import ch.ethz.dcg.spamato.stats.common.xml.StatXMLObjectOutputStream;
+import ch.ethz.dcg.thread.AbstractTask;
+import ch.ethz.dcg.thread.BufferedTaskWorker;
 
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -30,20 +47,24 @@ import java.util.logging.Logger;
  * through the pre-checkers, the enabled filters and the post-checkers found in the plugin
  * container, tells the runtime monitor of the activity plugin (where there is one) how long each
  * of them takes, and keeps the short statistics, the user's address and the disabled filters in its
- * configuration.
+ * configuration. When statistics.host is set (and the user's address is known), it sends the
+ * statistics server a report of each check, report and revoke, on a worker of its own.
  */
-public class SpamatoCore implements Spamato {
+public class SpamatoCore implements Spamato, Disposable {
 	private static final String CHECKED = "statistics.checked";
 	private static final String SPAM = "statistics.spam";
 	private static final String REPORTED = "statistics.reported";
 	private static final String USER_ADDRESS = "user.address";
 	private static final String FILTER_ENABLED_PREFIX = "filter.enabled.";
+	private static final String STATISTICS_HOST = "statistics.host";
+	private static final int TIMEOUT_MILLIS = 15000;
 
 	private final String clientId;
 	private final SpamatoFactory factory;
 	private final PluginContext context;
 	private final Configuration config;
 	private final Logger logger;
+	private final BufferedTaskWorker statisticsWorker = new BufferedTaskWorker();
 
 	public SpamatoCore(String clientId, SpamatoFactory factory, PluginContext context, Configuration config) {
 		this.clientId = clientId;
@@ -51,6 +72,39 @@ public class SpamatoCore implements Spamato {
 		this.context = context;
 		this.config = config;
 		this.logger = LogFacility.getLogger(context);
+		config.setDefault(STATISTICS_HOST, "");
+		statisticsWorker.start();
+	}
+
+	public void dispose() {
+		statisticsWorker.stopWorker();
+	}
+
+	private boolean sendsStatistics() {
+		return config.get(STATISTICS_HOST).length() > 0 && getUserMailAddress() != null;
+	}
+
+	/**
+	 * Sends a report to the statistics server on the worker; a failure is logged.
+	 */
+	private void sendStatistics(final StatReport report) {
+		final String host = config.get(STATISTICS_HOST);
+		statisticsWorker.add(new AbstractTask() {
+			public void doTask() {
+				try (Socket socket = new Socket()) {
+					socket.connect(new InetSocketAddress(host, CommonSettings.PORT), TIMEOUT_MILLIS);
+					socket.setSoTimeout(TIMEOUT_MILLIS);
+					StatXMLObjectOutputStream out = new StatXMLObjectOutputStream(socket.getOutputStream());
+					out.writeObject(MessageFactory.createStatReportMessage(report));
+					out.flush();
+					Object answer = new StatXMLObjectInputStream(socket.getInputStream()).readObject();
+					if (!(answer instanceof Message) || !MessageConstants.Server.OK.equals(((Message) answer).getType()))
+						logger.warning("The statistics server " + host + " refused the " + report.getClass().getSimpleName());
+				} catch (Exception e) {
+					logger.warning("Unable to send the statistics to " + host + ": " + e);
+				}
+			}
+		});
 	}
 
 	private PluginContainer getContainer() {
@@ -110,8 +164,10 @@ public class SpamatoCore implements Spamato {
 		}
 
 		Collection<FilterResult> results = new ArrayList<FilterResult>();
+		Collection<String> filterIDs = new ArrayList<String>();
 		boolean spam = false;
 		for (AbstractSpamFilter filter : getEnabledFilters()) {
+			filterIDs.add(filter.getID());
 			FilterResult result;
 			TimeEntry time = start(monitor, RuntimeMonitor.FILTER, filter.getID(), filter.getName(), mail);
 			try {
@@ -127,7 +183,9 @@ public class SpamatoCore implements Spamato {
 			spam |= result.isSpam();
 		}
 
-		Decision decision = new Decision(context.getKey(), spam, new HashMap<String, String>());
+		HashMap<String, String> properties = new HashMap<String, String>();
+		properties.put("filters.enabled", String.join(",", filterIDs));
+		Decision decision = new Decision(context.getKey(), spam, properties);
 		FilterProcessResult processResult = new FilterProcessResult(mail, firstCheck, results, decision);
 		for (Object checker : getContainer().find(PostChecker.class)) {
 			if (!isEnabledChecker(checker))
@@ -141,6 +199,15 @@ public class SpamatoCore implements Spamato {
 			} finally {
 				stop(time);
 			}
+		}
+
+		if (sendsStatistics()) {
+			CheckStatReport report = new CheckStatReport(getUserMailAddress(), clientId, mail.getID(), new StatDecision(factory, decision),
+					firstCheck);
+			report.addStatDecision(new StatDecision(factory, decision));
+			for (FilterResult result : results)
+				report.addStatResult(new StatResult(factory, result));
+			sendStatistics(report);
 		}
 
 		if (firstCheck) {
@@ -179,6 +246,8 @@ public class SpamatoCore implements Spamato {
 			increment(REPORTED);
 			config.save();
 		}
+		if (sendsStatistics())
+			sendStatistics(new ReportStatReport(getUserMailAddress(), clientId, mail.getID(), mail, true));
 	}
 
 	public void revokeMessage(Mail mail) {
@@ -189,6 +258,8 @@ public class SpamatoCore implements Spamato {
 				LogFacility.logStackTrace(logger, Level.WARNING, t);
 			}
 		}
+		if (sendsStatistics())
+			sendStatistics(new RevokeStatReport(getUserMailAddress(), clientId, mail.getID()));
 	}
 
 	public ShortStatResult getShortStatistics() {

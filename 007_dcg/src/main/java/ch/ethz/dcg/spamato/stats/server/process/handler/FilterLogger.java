@@ -1,11 +1,10 @@
 package ch.ethz.dcg.spamato.stats.server.process.handler;
 
-import ch.ethz.dcg.spamato.base.common.util.ThreadSafeConnection;
+import ch.ethz.dcg.spamato.db.utils.DBThread;
 import ch.ethz.dcg.spamato.stats.common.data.CheckStatReport;
 import ch.ethz.dcg.spamato.stats.common.data.StatResult;
 import ch.ethz.dcg.spamato.stats.server.data.ServerStatReport;
 import ch.ethz.dcg.spamato.stats.server.process.LogError;
-import ch.ethz.dcg.spamato.stats.server.process.StatProcessor;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -29,7 +28,6 @@ public class FilterLogger implements StatisticHandler {
         CheckStatReport checkReport = (CheckStatReport)statReport.getClientStatReport();
         for (StatResult statResult : checkReport.getResults()) {
 
-	    ThreadSafeConnection conn = null;
 	    // Starts as an empty list so that a failure before the insert leaves keys.size() == 0, and
 	    // the subfilter rows are then skipped.
 	    List<Object> keys = new Vector<Object>();
@@ -44,15 +42,12 @@ public class FilterLogger implements StatisticHandler {
 	        String update = "INSERT INTO filters_checks(check_id, filter_id, result) VALUES (?,?,?)";
 	        Object[] args = {statID, filterID, result};
 
-	        conn = (ThreadSafeConnection) StatProcessor.getInstance().getConnectionPool().getElement();
-	        keys = conn.getSqlUtils().submitUpdateReturningKeys(update, args);
+	        keys = ((DBThread) Thread.currentThread()).getSQLUtils().submitUpdateReturningKeys(update, args);
 
             } catch (LogError le) {
 	        le.printStackTrace();
             } catch (SQLException sqle) {
 	        sqle.printStackTrace();
-            } finally {
-                StatProcessor.getInstance().getConnectionPool().addElement(conn);
             }
 
             // Subfilter rows need the generated filters_checks key as filter_check_id, so without
@@ -75,17 +70,12 @@ public class FilterLogger implements StatisticHandler {
 		    Integer subFilterID   = new Integer(getSubFilterID(subFilterResult.getFilterID(), filterID));
                     Object[] args = {filterCheckID, result, subFilterID};
 
-	            // A fresh connection is taken and returned for every subfilter row, and the same
-	            // conn variable is reused for it.
-	            conn = (ThreadSafeConnection) StatProcessor.getInstance().getConnectionPool().getElement();
-	            conn.getSqlUtils().submitUpdate(update, args);
+	            ((DBThread) Thread.currentThread()).getSQLUtils().submitUpdate(update, args);
 
                 } catch (LogError le) {
 	            le.printStackTrace();
                 } catch (SQLException sqle) {
 	            sqle.printStackTrace();
-                } finally {
-                    StatProcessor.getInstance().getConnectionPool().addElement(conn);
                 }
 	    }
         }
@@ -98,20 +88,16 @@ public class FilterLogger implements StatisticHandler {
     public static int getFilterID(String filterType) throws LogError {
 
 	int result = SQL_ERROR;
-	ThreadSafeConnection conn = null;
 	try {
 	    String query = "SELECT id FROM filters WHERE name = ?";
-	    String[] args = {filterType};
+	    Object[] args = {filterType};
 
-	    conn = (ThreadSafeConnection) StatProcessor.getInstance().getConnectionPool().getElement();
-	    ResultSet rs = conn.getSqlUtils().submitQuery(query, args);
+	    ResultSet rs = ((DBThread) Thread.currentThread()).getSQLUtils().submitQuery(query, args);
 	    if (rs.next()){
 		result = rs.getInt("id");
 	    }
 	} catch (SQLException e) {
 	    throw new LogError("error inserting new filter-type: " + e.getMessage(), e);
-	} finally {
-	    StatProcessor.getInstance().getConnectionPool().addElement(conn);
 	}
 
 	// -1 here means the lookup found no row, because a query failure has already thrown a
@@ -124,13 +110,11 @@ public class FilterLogger implements StatisticHandler {
 
     private static int createFilterEntry(String filterType) {
 
-	ThreadSafeConnection conn = null;
 	try {
 	    String update = "INSERT INTO filters(name) VALUES (?)";
 	    Object[] args = {filterType};
 
-	    conn = (ThreadSafeConnection) StatProcessor.getInstance().getConnectionPool().getElement();
-	    List<Object> keys = conn.getSqlUtils().submitUpdateReturningKeys(update, args);
+	    List<Object> keys = ((DBThread) Thread.currentThread()).getSQLUtils().submitUpdateReturningKeys(update, args);
 	    if (keys.size() <=0) {
 		return SQL_ERROR;
 	    }
@@ -138,8 +122,6 @@ public class FilterLogger implements StatisticHandler {
 
 	} catch (SQLException e) {
 	    e.printStackTrace();
-	} finally {
-	    StatProcessor.getInstance().getConnectionPool().addElement(conn);
 	}
 	return SQL_ERROR;
     }
@@ -150,20 +132,16 @@ public class FilterLogger implements StatisticHandler {
     private int getSubFilterID(String subFilterName, Integer filterID) throws LogError {
 
 	int result = SQL_ERROR;
-	ThreadSafeConnection conn = null;
 	try {
 	    String query = "SELECT id FROM subfilters WHERE name = ? AND filter_id = ?";
 	    Object[] args = {subFilterName, filterID};
 
-	    conn = (ThreadSafeConnection) StatProcessor.getInstance().getConnectionPool().getElement();
-	    ResultSet rs = conn.getSqlUtils().submitQuery(query, args);
+	    ResultSet rs = ((DBThread) Thread.currentThread()).getSQLUtils().submitQuery(query, args);
 	    if (rs.next()){
 		result = rs.getInt("id");
 	    }
 	} catch (SQLException e) {
 	    throw new LogError("error inserting new fingerprint-type: " + e.getMessage(), e);
-	} finally {
-	    StatProcessor.getInstance().getConnectionPool().addElement(conn);
 	}
 
 	if (result == SQL_ERROR) {
@@ -174,13 +152,11 @@ public class FilterLogger implements StatisticHandler {
 
     private int createSubFilterEntry(String subFilterName, Integer filterID) {
 
-	ThreadSafeConnection conn = null;
 	try {
 	    String update = "INSERT INTO subfilters(name, filter_id) VALUES (?,?)";
 	    Object[] args = {subFilterName, filterID};
 
-	    conn = (ThreadSafeConnection) StatProcessor.getInstance().getConnectionPool().getElement();
-	    List<Object> keys = conn.getSqlUtils().submitUpdateReturningKeys(update, args);
+	    List<Object> keys = ((DBThread) Thread.currentThread()).getSQLUtils().submitUpdateReturningKeys(update, args);
 	    if (keys.size() <=0) {
 		return SQL_ERROR;
 	    }
@@ -188,13 +164,11 @@ public class FilterLogger implements StatisticHandler {
 
 	} catch (SQLException e) {
 	    e.printStackTrace();
-	} finally {
-	    StatProcessor.getInstance().getConnectionPool().addElement(conn);
 	}
 	return SQL_ERROR;
     }
 
-    public String getWelcomeMsg() {
+    public String getWelcomeMessage() {
         return "stores check results of filters and subfilters";
     }
 }

@@ -1,13 +1,12 @@
 package ch.ethz.dcg.spamato.stats.server.process.handler;
 
-import ch.ethz.dcg.spamato.base.common.util.ThreadSafeConnection;
+import ch.ethz.dcg.spamato.db.utils.DBThread;
 import ch.ethz.dcg.spamato.stats.common.data.CheckStatReport;
 import ch.ethz.dcg.spamato.stats.common.data.StatReport;
 import ch.ethz.dcg.spamato.stats.common.data.StatResult;
 import ch.ethz.dcg.spamato.stats.server.Tools;
 import ch.ethz.dcg.spamato.stats.server.data.ServerStatReport;
 import ch.ethz.dcg.spamato.stats.server.process.LogError;
-import ch.ethz.dcg.spamato.stats.server.process.StatProcessor;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -59,17 +58,13 @@ public class FilterPropertiesLogger implements StatisticHandler {
      */
     private boolean hasChanged(int propertyID, String propertyValue, int filterID, String userName) throws LogError {
 
-	// The connection is taken before the try block, so the finally clause always returns a
-	// non-null connection.
-	ThreadSafeConnection conn = (ThreadSafeConnection) StatProcessor.getInstance().getConnectionPool().getElement();
-
 	// Only the newest row for this user, filter and property is compared; LIMIT 0,1 keeps the
 	// latest by check_time.
 	String sql = "SELECT property_value FROM filters_checks_properties WHERE user_id = ? AND filter_id = ? AND property_id = ? ORDER BY check_time DESC LIMIT 0,1";
 	Object[] args = {Tools.getUserIDFromEmail(userName), new Integer(filterID), new Integer(propertyID)};
 
 	try {
-	    ResultSet rs = conn.getSqlUtils().submitQuery(sql, args);
+	    ResultSet rs = ((DBThread) Thread.currentThread()).getSQLUtils().submitQuery(sql, args);
 	    if (!rs.next()) {
 		return true; // -> no entry found
 	    }
@@ -78,8 +73,6 @@ public class FilterPropertiesLogger implements StatisticHandler {
 	    return changed;
 	} catch (SQLException e) {
 	    e.printStackTrace();
-	} finally {
-	    StatProcessor.getInstance().getConnectionPool().addElement(conn);
 	}
 
 	return true; // on SQL errors the property counts as changed
@@ -96,18 +89,14 @@ public class FilterPropertiesLogger implements StatisticHandler {
      */
     private void insertProperty(StatReport statReport, int statID, int filterID, int propertyID, String propertyValue) throws LogError {
 
-	ThreadSafeConnection conn = (ThreadSafeConnection) StatProcessor.getInstance().getConnectionPool().getElement();
-
 	// NOW() sets check_time, which hasChanged uses to find the latest value.
 	String sql = "INSERT INTO filters_checks_properties(check_id, user_id, check_time, filter_id, property_id, property_value) VALUES (?,?,NOW(),?,?,?)";
 	Object[] args = {new Integer(statID), Tools.getUserIDFromEmail(statReport.getUserName()), new Integer(filterID), new Integer(propertyID), propertyValue};
 
 	try {
-	    conn.getSqlUtils().submitUpdate(sql, args);
+	    ((DBThread) Thread.currentThread()).getSQLUtils().submitUpdate(sql, args);
 	} catch (SQLException e) {
 	    e.printStackTrace();
-	} finally {
-	    StatProcessor.getInstance().getConnectionPool().addElement(conn);
 	}
     }
 
@@ -119,21 +108,17 @@ public class FilterPropertiesLogger implements StatisticHandler {
     private int getPropertyID(int filterID, String key) throws LogError {
 
 	int result = FilterLogger.SQL_ERROR;
-	ThreadSafeConnection conn = null;
 	try {
 	    // filterID is not part of this query's condition; only the key is matched.
 	    String query = "SELECT property_id FROM filters_properties WHERE property_type = ?";
-	    String[] args = {key};
+	    Object[] args = {key};
 
-	    conn = (ThreadSafeConnection) StatProcessor.getInstance().getConnectionPool().getElement();
-	    ResultSet rs = conn.getSqlUtils().submitQuery(query, args);
+	    ResultSet rs = ((DBThread) Thread.currentThread()).getSQLUtils().submitQuery(query, args);
 	    if (rs.next()){
 		result = rs.getInt("property_id");
 	    }
 	} catch (SQLException e) {
 	    throw new LogError("error inserting new filter-type: " + e.getMessage(), e);
-	} finally {
-	    StatProcessor.getInstance().getConnectionPool().addElement(conn);
 	}
 
 	// -1 means no row matched the key, so a new entry is created with the current filterID.
@@ -145,13 +130,11 @@ public class FilterPropertiesLogger implements StatisticHandler {
 
     private static int createPropertyEntry(int filterID, String key) {
 
-	ThreadSafeConnection conn = null;
 	try {
 	    String update = "INSERT INTO filters_properties(filter_id, property_type) VALUES (?,?)";
 	    Object[] args = {new Integer(filterID), key};
 
-	    conn = (ThreadSafeConnection) StatProcessor.getInstance().getConnectionPool().getElement();
-	    List<Object> keys = conn.getSqlUtils().submitUpdateReturningKeys(update, args);
+	    List<Object> keys = ((DBThread) Thread.currentThread()).getSQLUtils().submitUpdateReturningKeys(update, args);
 	    if (keys.size() <=0) {
 		return FilterLogger.SQL_ERROR;
 	    }
@@ -159,13 +142,11 @@ public class FilterPropertiesLogger implements StatisticHandler {
 
 	} catch (SQLException e) {
 	    e.printStackTrace();
-	} finally {
-	    StatProcessor.getInstance().getConnectionPool().addElement(conn);
 	}
 	return FilterLogger.SQL_ERROR;
     }
 
-    public String getWelcomeMsg() {
+    public String getWelcomeMessage() {
         String msg = "stores properties from _all_ filters";
         return msg;
     }
