@@ -9,6 +9,7 @@ import ch.ethz.dcg.spamato.peerato.common.util.IpRangeUtil;
 import ch.ethz.dcg.spamato.peerato.common.util.ObjectStream;
 import ch.ethz.dcg.spamato.peerato.common.util.XmlObjectStream;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -65,23 +66,27 @@ class ClientConnection extends Connection {
 		close("PublishMessage handled");
 	}
 
-	private ArrayList<PluginInfo> getExistingInfos() {
+	/**
+	 * The infos in the versions file; none when there is no file yet. A file that cannot be read
+	 * to its end gives an IOException, so it is not rewritten with only the infos read so far.
+	 */
+	private ArrayList<PluginInfo> getExistingInfos() throws IOException {
 		ArrayList<PluginInfo> list = new ArrayList<PluginInfo>();
-		try {
+		if (!this.versionsFile.exists())
+			return list;
 		ObjectInputStream in = objectStream.createObjectInputStream(this.versionsFile);
 		// read objects until the stream ends
-		boolean eof = false;
-		while(!eof) {
-			try {
-				PluginInfo info = (PluginInfo) in.readObject();
-				list.add(info);
-			} catch(Exception e) {
-				eof = true;
+		try {
+			while (true) {
+				list.add((PluginInfo) in.readObject());
 			}
+		} catch (EOFException e) {
+			// the end of the file
+		} catch (Exception e) {
+			throw new IOException("Unable to read the versions file " + this.versionsFile, e);
+		} finally {
+			in.close();
 		}
-		in.close();
-		} catch (IOException e) {}
-		
 		return list;
 	}
 	

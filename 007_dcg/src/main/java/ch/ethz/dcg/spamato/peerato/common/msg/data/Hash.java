@@ -1,0 +1,44 @@
+package ch.ethz.dcg.spamato.peerato.common.msg.data;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.Serializable;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+/**
+ * The id of a shared file: the SHA-1 of its content, in hex.
+ */
+public class Hash implements Serializable {
+	private static final long serialVersionUID = 1L;
+
+	private final String value;
+
+	public Hash(String value) {
+		this.value = value.toLowerCase();
+	}
+
+	public static Hash fromFile(File file) throws IOException {
+		try {
+			StringBuilder hex = new StringBuilder();
+			for (byte b : MessageDigest.getInstance("SHA-1").digest(Files.readAllBytes(file.toPath())))
+				hex.append(String.format("%02x", b));
+			return new Hash(hex.toString());
+		} catch (NoSuchAlgorithmException e) {
+			throw new IOException(e);
+		}
+	}
+
+	public boolean equals(Object other) {
+		return other instanceof Hash && ((Hash) other).value.equals(value);
+	}
+
+	public int hashCode() {
+		return value.hashCode();
+	}
+
+	public String toString() {
+		return value;
+	}
+}
