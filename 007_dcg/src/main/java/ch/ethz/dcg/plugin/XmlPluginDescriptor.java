@@ -25,44 +25,37 @@ import java.util.Iterator;
  * <pre>
  * {@code
  * <?xml version="1.0" encoding="UTF-8"?>
- * <plugin
- *     name="Plugin name"
- *     description="short description"
- *     info-url="http://plugins.example/folder"
- *     update-url="http://plugins.example/update.xml"
- *     class="your.plugin.PluginClassToLoad"
- *     version="1.8.3"
- *     >
- *      
- *     
+ * <plugin>
+ *   <name>Plugin name</name>
+ *   <description>short description</description>
+ *   <info-url>http://plugins.example/folder</info-url>
+ *   <update-url>http://plugins.example/update</update-url>
+ *   <class>your.plugin.PluginClassToLoad</class>
+ *   <version>1.8.3</version>
+ *
  *   <requires>
  *     <!-- require other plugins -->
- *     <plugin key="ch.ethz.dcg.somePlugin" >
- *       <!-- load from this plugin an extension -->
- *       <extension>
- *         <!-- extend "plugin:SomeId" of ch.ethz.dcg.somePlugin -->
- *         <extension-point>SomeId</extension-point>
- *         
- *         <configuration>
- *            <name>Name of the extension</name>
- *            <class>your.plugin.TheExtensionClass</class>
- *         </configuration>
- *       </extension>
+ *     <plugin key="ch.ethz.dcg.somePlugin">
+ *       <!-- an extension to the extension point "SomeId" of ch.ethz.dcg.somePlugin; its
+ *            attributes and children are read through Extension.get("@class") and so on -->
+ *       <extension point="SomeId" class="your.plugin.TheExtensionClass"/>
  *     </plugin>
  *     <permission type="all"/>
  *     <permission type="socket" host="plugins.example:8000" actions="connect,resolve"/>
- *     <permission type="file" path="/home/user/" actions="read" />
+ *     <permission type="file" path="/home/user/" actions="read"/>
  *   </requires>
- *    
+ *
  *   <share>
  *     <!-- Classes and packages which should be shared -->
- *     <class name="ch.ethz.dcg.somePlugin.AnInterface">
- *     <package name="ch.ethz.dcg.somePlugin.internal">
- *      
- *     <!-- If we have extension points, ... -->
- *     <extension-point id="TheId"/>
+ *     <class name="ch.ethz.dcg.somePlugin.AnInterface"/>
+ *     <package name="ch.ethz.dcg.somePlugin.internal"/>
+ *
+ *     <!-- If we have extension points, ... (index: the attribute findExtension looks up) -->
+ *     <extension-point id="TheId" index="@id"/>
  *   </share>
  *
+ *   <!-- an extension to an extension point of this plugin itself -->
+ *   <extension point="TheId" id="first" class="your.plugin.AnotherExtensionClass"/>
  * </plugin>
  * }
  * </pre>
