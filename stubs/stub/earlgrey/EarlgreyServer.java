@@ -38,6 +38,7 @@ import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Vector;
@@ -206,10 +207,7 @@ public class EarlgreyServer {
 
 	private static String voterId(String user) throws RuntimeException {
 		try {
-			StringBuilder hex = new StringBuilder("u");
-			for (byte b : MessageDigest.getInstance("SHA-1").digest(user.getBytes("UTF-8")))
-				hex.append(String.format("%02x", b));
-			return hex.substring(0, 13);
+			return "u" + HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(user.getBytes("UTF-8"))).substring(0, 12);
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}

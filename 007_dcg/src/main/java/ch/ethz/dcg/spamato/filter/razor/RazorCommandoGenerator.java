@@ -2,6 +2,7 @@ package ch.ethz.dcg.spamato.filter.razor;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.HexFormat;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -42,10 +43,7 @@ public class RazorCommandoGenerator {
 		try {
 			Mac mac = Mac.getInstance("HmacSHA1");
 			mac.init(new SecretKeySpec(password.getBytes("UTF-8"), "HmacSHA1"));
-			StringBuilder hex = new StringBuilder();
-			for (byte b : mac.doFinal(challenge.getBytes("UTF-8")))
-				hex.append(String.format("%02x", b));
-			return hex.toString();
+			return HexFormat.of().formatHex(mac.doFinal(challenge.getBytes("UTF-8")));
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}

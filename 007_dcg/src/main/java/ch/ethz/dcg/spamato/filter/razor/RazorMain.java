@@ -11,6 +11,7 @@ import ch.ethz.dcg.spamato.logging.LogFacility;
 
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -226,9 +227,6 @@ public class RazorMain {
 	}
 
 	private static String sha1(String text) throws Exception {
-		StringBuilder hex = new StringBuilder();
-		for (byte b : MessageDigest.getInstance("SHA-1").digest(text.getBytes("UTF-8")))
-			hex.append(String.format("%02x", b));
-		return hex.toString();
+		return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(text.getBytes("UTF-8")));
 	}
 }

@@ -3,6 +3,7 @@ package ch.ethz.dcg.spamato.stats.server;
 import ch.ethz.dcg.spamato.stats.server.process.LogError;
 
 import java.security.MessageDigest;
+import java.util.HexFormat;
 
 /**
  * Helpers of the statistics handlers.
@@ -15,10 +16,7 @@ public class Tools {
 	 */
 	public static String getUserIDFromEmail(String email) throws LogError {
 		try {
-			StringBuilder hex = new StringBuilder();
-			for (byte b : MessageDigest.getInstance("MD5").digest(email.getBytes("UTF-8")))
-				hex.append(String.format("%02x", b));
-			return hex.toString();
+			return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(email.getBytes("UTF-8")));
 		} catch (Exception e) {
 			throw new LogError("no user id for " + email, e);
 		}

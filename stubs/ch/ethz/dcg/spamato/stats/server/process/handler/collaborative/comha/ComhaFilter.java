@@ -11,15 +11,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.security.MessageDigest;
+import java.util.HexFormat;
 
 public class ComhaFilter {
 	private static final File DIGESTS = new File("checker-data/comha.digests");
 
 	public ComhaResult checkMail(String body) {
 		try {
-			StringBuilder digest = new StringBuilder();
-			for (byte b : MessageDigest.getInstance("SHA-1").digest(body.trim().replaceAll("\\s+", " ").getBytes(StandardCharsets.UTF_8)))
-				digest.append(String.format("%02x", b));
+			String digest = HexFormat.of().formatHex(
+					MessageDigest.getInstance("SHA-1").digest(body.trim().replaceAll("\\s+", " ").getBytes(StandardCharsets.UTF_8)));
 			synchronized (ComhaFilter.class) {
 				DIGESTS.getParentFile().mkdirs();
 				long seen = DIGESTS.exists() ? Files.readAllLines(DIGESTS.toPath()).stream().filter(digest.toString()::equals).count() : 0;

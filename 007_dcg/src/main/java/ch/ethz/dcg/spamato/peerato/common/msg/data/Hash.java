@@ -6,6 +6,7 @@ import java.io.Serializable;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.HexFormat;
 
 /**
  * The id of a shared file: the SHA-1 of its content, in hex.
@@ -21,10 +22,7 @@ public class Hash implements Serializable {
 
 	public static Hash fromFile(File file) throws IOException {
 		try {
-			StringBuilder hex = new StringBuilder();
-			for (byte b : MessageDigest.getInstance("SHA-1").digest(Files.readAllBytes(file.toPath())))
-				hex.append(String.format("%02x", b));
-			return new Hash(hex.toString());
+			return new Hash(HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(Files.readAllBytes(file.toPath()))));
 		} catch (NoSuchAlgorithmException e) {
 			throw new IOException(e);
 		}
