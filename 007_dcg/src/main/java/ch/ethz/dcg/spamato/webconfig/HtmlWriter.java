@@ -102,7 +102,7 @@ public class HtmlWriter {
 				+ "' onmouseover=\"this.src='" + hoverImage + "'\" onmouseout=\"this.src='" + image + "'\">";
 	}
 
-	static String escape(String text) {
+	public static String escape(String text) {
 		if (text == null)
 			return "";
 		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&#39;").replace("\"", "&quot;");

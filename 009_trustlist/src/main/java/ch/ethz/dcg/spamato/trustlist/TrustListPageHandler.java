@@ -33,8 +33,8 @@ public class TrustListPageHandler extends TrustPageHandler {
 
 			protected void renderRow(HtmlWriter writer) {
 				TrustEntry entry = source.getCurrentEntry();
-				writer.write("<td><input type='checkbox' name='" + SELECTED + (row++) + "' value='" + escape(entry.getKey()) + "'"
-						+ (getCheckAll() ? " checked" : "") + "></td><td style='color:" + source.getColor() + ";'>" + escape(entry.getKey())
+				writer.write("<td><input type='checkbox' name='" + SELECTED + (row++) + "' value='" + HtmlWriter.escape(entry.getKey()) + "'"
+						+ (getCheckAll() ? " checked" : "") + "></td><td style='color:" + source.getColor() + ";'>" + HtmlWriter.escape(entry.getKey())
 						+ "</td><td>" + entry.getTrust() + "</td><td>" + entry.getSeen() + "</td><td>" + entry.getHam() + "</td><td>"
 						+ entry.getSpam() + "</td><td>" + entry.getReported() + "</td><td>" + entry.getRevoked() + "</td><td>"
 						+ entry.getType().getText() + "</td><td>" + source.getDate() + "</td>");
@@ -72,7 +72,7 @@ public class TrustListPageHandler extends TrustPageHandler {
 		if (getImportEntries() != null) {
 			List<String> imported = new ArrayList<String>();
 			for (String key : getImportEntries())
-				imported.add(escape(key));
+				imported.add(HtmlWriter.escape(key));
 			writer.writeLn("<p>Imported: " + String.join(", ", imported) + "</p>");
 		}
 		writer.endPanel();
@@ -128,9 +128,5 @@ public class TrustListPageHandler extends TrustPageHandler {
 			LogFacility.logStackTrace(getLogger(), Level.WARNING, e);
 		}
 		return null;
-	}
-
-	private static String escape(String text) {
-		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&#39;");
 	}
 }
