@@ -106,6 +106,28 @@ public class PluginContainerTest {
 	}
 
 	@Test
+	public void newerDefaultPluginsKeepThePluginsUpdatedFromAServer() throws Exception {
+		File defaults = PluginDirs.defaults(tmp.newFolder("defaults"), "hello=1.0", "world=1.0");
+		File profile = new File(tmp.getRoot(), "profile");
+		File repository = tmp.newFolder("repository");
+		PluginDirs.zip(new File(repository, "hello/plugin.zip"), "hello", "1.10");
+		PluginDirs.write(new File(repository, "versions.txt"), "hello.version=1.10\n");
+		SpamatoFactory factory = start(profile, defaults);
+		factory.getContainer().setUpdateServers(Arrays.asList("profile://" + repository.getAbsolutePath()));
+		factory.getContainer().installPlugin(factory.getContainer().findPlugins().getUpdatedPlugins().iterator().next().getValue(), true);
+		factory.dispose(false);
+
+		File newer = PluginDirs.defaults(tmp.newFolder("newer"), "hello=1.2", "world=2.0");
+		new File(newer, "versions.txt").setLastModified(System.currentTimeMillis() + 60000);
+		factory = start(profile, newer);
+		assertEquals("1.10", factory.getContainer().getHandler("hello").getDescriptor().getVersion());
+		assertEquals("2.0", factory.getContainer().getHandler("world").getDescriptor().getVersion());
+		factory.dispose(false);
+		String log = new String(Files.readAllBytes(new File(profile, "error_log.txt").toPath()));
+		assertFalse(log, log.contains("install default plugin"));
+	}
+
+	@Test
 	public void pluginsAreFoundAndInstalledFromAnHttpServer() throws Exception {
 		File defaults = PluginDirs.defaults(tmp.newFolder("defaults"));
 		File site = tmp.newFolder("site");

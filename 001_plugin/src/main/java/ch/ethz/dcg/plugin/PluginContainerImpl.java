@@ -296,6 +296,17 @@ public class PluginContainerImpl implements PluginContainer, Disposable {
 	    
 	    if (currentTimestamp >= defaultTimestamp) return;
 	    
+	    // the installed plugins and their versions, to compare the default ones with
+	    findPlugins(profileDir);
+	    for (PluginHandler handler : handlers.values()) {
+	    	try {
+	    		handler.load();
+	    	}
+	    	catch (Exception e) {
+	    		e.printStackTrace();
+	    	}
+	    }
+	    
 	    HashSet<PluginInfoServer> profileServers = new HashSet<PluginInfoServer>();
   	    profileServers.add(new PluginInfoServerImpl("profile://" + defaultPluginsDir.getAbsolutePath(), true));
 	    
