@@ -153,7 +153,7 @@ public class PluginContainerTest {
 			// a versions.xml gives the url of each plugin
 			PluginDirs.zip(new File(site, "xml/world.zip"), "world", "3.0");
 			PluginDirs.write(new File(site, "xml/versions.xml"), "<versions><PluginInfo><key>world</key><version>3.0</version>"
-					+ "<name>World</name><description>d</description><url>" + base + "/xml/world.zip</url></PluginInfo></versions>");
+					+ "<name>World</name><description>for mails &lt; 10 kB</description><url>" + base + "/xml/world.zip</url></PluginInfo></versions>");
 
 			SpamatoFactory factory = start(new File(tmp.getRoot(), "profile"), defaults);
 			PluginContainer container = factory.getContainer();
@@ -161,8 +161,11 @@ public class PluginContainerTest {
 			PluginInfos infos = container.findPlugins();
 			assertEquals(Arrays.asList(base + "/missing"), new ArrayList<String>(infos.getUnreachableServers()));
 			assertEquals(2, infos.getNewPlugins().size());
-			for (PluginInfo info : infos.getNewPlugins())
+			for (PluginInfo info : infos.getNewPlugins()) {
+				if (info.getKey().equals("world"))
+					assertEquals("for mails < 10 kB", info.getDescription());
 				container.installPlugin(info, false);
+			}
 			container.refresh();
 			assertEquals("2.0", container.getHandler("hello").getDescriptor().getVersion());
 			assertEquals("3.0", container.getHandler("world").getDescriptor().getVersion());

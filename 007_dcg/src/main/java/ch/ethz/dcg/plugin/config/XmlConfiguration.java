@@ -75,21 +75,15 @@ public final class XmlConfiguration implements Configuration {
         case XmlPullParser.START_TAG:
           children.add(new XmlConfiguration(parser));
           break;
-        // Falls through on purpose: the END_TAG text is appended too and then cut off below at the
-        // first "<".
         case XmlPullParser.END_TAG:
           ok = false;
+          break;
         case XmlPullParser.TEXT:
           value.append(parser.getText());
         }
       }
-      this.value = value.toString();
-      // The value keeps only the text before the end tag and is trimmed. Without an end tag marker
-      // the untrimmed text is kept.
-      int index = value.indexOf("<");
-      if (index >= 0) {
-        this.value = value.substring(0, index).trim();
-      }
+      // the value is the trimmed text of the element
+      this.value = value.toString().trim();
       
       if (children.size() > 0) {
         this.children = new XmlConfiguration[children.size()];
