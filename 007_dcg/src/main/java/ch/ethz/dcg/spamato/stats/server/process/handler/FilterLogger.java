@@ -85,7 +85,7 @@ public class FilterLogger implements StatisticHandler {
      * Returns the id for a filter name, creating the filters row on first sight. The result is
      * SQL_ERROR (-1) when creation yields no key.
      */
-    public static int getFilterID(String filterType) throws LogError {
+    public static synchronized int getFilterID(String filterType) throws LogError {
 
 	int result = SQL_ERROR;
 	try {
@@ -129,7 +129,7 @@ public class FilterLogger implements StatisticHandler {
     /**
      * Same lookup-or-create pattern as getFilterID, but keyed on both the name and the filter id.
      */
-    private int getSubFilterID(String subFilterName, Integer filterID) throws LogError {
+    private synchronized int getSubFilterID(String subFilterName, Integer filterID) throws LogError {
 
 	int result = SQL_ERROR;
 	try {

@@ -105,7 +105,7 @@ public class FilterPropertiesLogger implements StatisticHandler {
      * Unlike createPropertyEntry, this lookup matches on property_type alone, so a name first
      * created for one filter returns that row for every filter.
      */
-    private int getPropertyID(int filterID, String key) throws LogError {
+    private synchronized int getPropertyID(int filterID, String key) throws LogError {
 
 	int result = FilterLogger.SQL_ERROR;
 	try {

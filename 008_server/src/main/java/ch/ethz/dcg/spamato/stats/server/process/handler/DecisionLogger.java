@@ -60,7 +60,7 @@ public class DecisionLogger implements StatisticHandler {
 	 * Looks up a decision id by name and inserts a new row the first time a name is seen. Returns
 	 * SQL_ERROR when the insert yields no key.
 	 */
-	public static int getDecisionID(String decisionName) throws LogError {
+	public static synchronized int getDecisionID(String decisionName) throws LogError {
 		int result = -1;
 
 		try {

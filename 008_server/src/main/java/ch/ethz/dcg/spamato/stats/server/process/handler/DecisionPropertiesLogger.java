@@ -93,7 +93,7 @@ public class DecisionPropertiesLogger implements StatisticHandler {
 		}
 	}
 
-	private int getPropertyID(int decisionID, String key) throws LogError {
+	private synchronized int getPropertyID(int decisionID, String key) throws LogError {
 		int result = -1;
 
 		try {
