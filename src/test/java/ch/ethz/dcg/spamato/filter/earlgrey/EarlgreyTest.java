@@ -9,9 +9,11 @@ import ch.ethz.dcg.spamato.factory.common.main.SpamatoFactory;
 import ch.ethz.dcg.spamato.filter.earlgrey.client.EarlgreyClient;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Properties;
@@ -127,6 +129,21 @@ public class EarlgreyTest {
 		assertEquals("4", state("second"));
 		assertFalse(new File(tmp.getRoot(), "second/filters/earlgrey/rsa.key.tmp").exists());
 		assertNotNull(earlgrey().getRequester().reportMail(new Vector<URL>()));
+	}
+
+	@Test
+	public void aWrongChallengeIsNoCompletedRegistration() throws Exception {
+		factory.getInstance().setUserMailAddress("anna@example.org");
+		PrintStream out = System.out;
+		ByteArrayOutputStream shown = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(shown));
+		try {
+			factory.getInstance().requestMessage(mail("-----BEGIN Challenge-----\nwrong\n-----END Challenge-----"));
+		} finally {
+			System.setOut(out);
+		}
+		assertEquals("2", state("profile"));
+		assertFalse(shown.toString(), shown.toString().contains("Registration Complete"));
 	}
 
 	@Test

@@ -119,15 +119,15 @@ public class Requester {
 
 	/**
 	 * Sends the challenge of the registration mail, signed; when the server takes it, the user is
-	 * registered.
+	 * registered, and a refusal is thrown as a ServerCommunicationException.
 	 */
 	public RequestResult enableUser(String challenge) throws ServerCommunicationException, SigningException {
 		RequestResult result = toResult(request(ENABLE, sign(ENABLE, new RequestObject(null, challenge, null))));
-		if (result == RequestResult.OK) {
-			ClientConfig config = ClientConfig.getInstance();
-			config.setRegistrationState(ClientConfig.RegState.REGISTERED);
-			config.saveToFile();
-		}
+		if (result != RequestResult.OK)
+			throw new ServerCommunicationException("The Earlgrey server refused the challenge: " + result);
+		ClientConfig config = ClientConfig.getInstance();
+		config.setRegistrationState(ClientConfig.RegState.REGISTERED);
+		config.saveToFile();
 		return result;
 	}
 
