@@ -6,7 +6,7 @@
 data=checker-data
 mkdir -p "$data"
 digest=$(sed '1,/^$/d' "$1" | tr -s ' \t\r\n' ' ' | sha1sum | cut -c1-40)
-count=$(grep -c "^$digest$" "$data/pyzor.digests" 2>/dev/null)
+count=$(cat "$data/pyzor.digests" 2>/dev/null | grep -c "^$digest$")
 echo "$digest" >> "$data/pyzor.digests"
 echo "localhost:24441	(200, 'OK')	$count	0" > "$2"
 [ "$count" -gt 0 ]
