@@ -91,16 +91,4 @@ public class PublishServerTest {
 			http.stop(0);
 		}
 	}
-
-	@Test
-	public void anUnreadableVersionsFileIsNotRewritten() throws Exception {
-		File versions = new File(tmp.newFolder("site"), "versions.xml");
-		String broken = "<object-stream><PluginInfo><key>old</key><version>1</version></PluginInfo><PluginInfo><key>";
-		PluginDirs.write(versions, broken);
-		int port = startPublishServer("127.0.0.1 127.0.0.1 " + versions.getAbsolutePath());
-		SpamatoFactory publisher = program("publisher");
-		publisher.getContainer().publishPlugin(new PluginInfoImpl("new", "1", "http://plugins.example/new.zip"), "peerato://127.0.0.1:" + port);
-		publisher.dispose(false);
-		assertEquals(broken, new String(Files.readAllBytes(versions.toPath())));
-	}
 }

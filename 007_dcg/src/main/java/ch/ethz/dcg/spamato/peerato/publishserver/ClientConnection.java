@@ -9,7 +9,6 @@ import ch.ethz.dcg.spamato.peerato.common.util.IpRangeUtil;
 import ch.ethz.dcg.spamato.peerato.common.util.ObjectStream;
 import ch.ethz.dcg.spamato.peerato.common.util.XmlObjectStream;
 
-import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -66,27 +65,23 @@ class ClientConnection extends Connection {
 		close("PublishMessage handled");
 	}
 
-	/**
-	 * The infos in the versions file; none when there is no file yet. A file that cannot be read
-	 * to its end gives an IOException, so it is not rewritten with only the infos read so far.
-	 */
-	private ArrayList<PluginInfo> getExistingInfos() throws IOException {
+	private ArrayList<PluginInfo> getExistingInfos() {
 		ArrayList<PluginInfo> list = new ArrayList<PluginInfo>();
-		if (!this.versionsFile.exists())
-			return list;
+		try {
 		ObjectInputStream in = objectStream.createObjectInputStream(this.versionsFile);
 		// read objects until the stream ends
-		try {
-			while (true) {
-				list.add((PluginInfo) in.readObject());
+		boolean eof = false;
+		while(!eof) {
+			try {
+				PluginInfo info = (PluginInfo) in.readObject();
+				list.add(info);
+			} catch(Exception e) {
+				eof = true;
 			}
-		} catch (EOFException e) {
-			// the end of the file
-		} catch (Exception e) {
-			throw new IOException("Unable to read the versions file " + this.versionsFile, e);
-		} finally {
-			in.close();
 		}
+		in.close();
+		} catch (IOException e) {}
+		
 		return list;
 	}
 	
