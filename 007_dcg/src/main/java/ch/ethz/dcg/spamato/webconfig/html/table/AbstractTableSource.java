@@ -34,10 +34,6 @@ public abstract class AbstractTableSource {
 		return startRow;
 	}
 
-	public int getRowCount() {
-		return rowCount;
-	}
-
 	public int getSize() {
 		return size;
 	}
