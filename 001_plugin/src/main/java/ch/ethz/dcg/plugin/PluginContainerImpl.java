@@ -143,23 +143,7 @@ public class PluginContainerImpl implements PluginContainer, Disposable {
 			}
 			else {
 
-				// look for new plugins
-				findPlugins(profileDir);
-				
-				// load all plugins but do not
-				// start them
-				iterator = handlers.values().iterator();
-				
-				while (iterator.hasNext()) {
-					PluginHandler handler = iterator.next();
-					
-					try {
-						handler.load();
-					}
-					catch (Exception e) {
-						e.printStackTrace();
-					}
-				}
+				findAndLoadPlugins();
 				
 				// plugins are started 
 				// so they can use other plugins
@@ -184,6 +168,26 @@ public class PluginContainerImpl implements PluginContainer, Disposable {
 		}
 		finally {
 			setReady(true);
+		}
+	}
+
+	/**
+	 * Looks for new plugins and loads all plugins, but does not start them.
+	 */
+	private void findAndLoadPlugins() {
+		findPlugins(profileDir);
+		
+		Iterator<PluginHandler> iterator = handlers.values().iterator();
+		
+		while (iterator.hasNext()) {
+			PluginHandler handler = iterator.next();
+			
+			try {
+				handler.load();
+			}
+			catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -297,15 +301,7 @@ public class PluginContainerImpl implements PluginContainer, Disposable {
 	    if (currentTimestamp >= defaultTimestamp) return;
 	    
 	    // the installed plugins and their versions, to compare the default ones with
-	    findPlugins(profileDir);
-	    for (PluginHandler handler : handlers.values()) {
-	    	try {
-	    		handler.load();
-	    	}
-	    	catch (Exception e) {
-	    		e.printStackTrace();
-	    	}
-	    }
+	    findAndLoadPlugins();
 	    
 	    HashSet<PluginInfoServer> profileServers = new HashSet<PluginInfoServer>();
   	    profileServers.add(new PluginInfoServerImpl("profile://" + defaultPluginsDir.getAbsolutePath(), true));
