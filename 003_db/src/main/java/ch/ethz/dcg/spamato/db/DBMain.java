@@ -21,6 +21,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Calendar;
 import java.util.Properties;
 import java.util.logging.Level;
@@ -267,23 +268,31 @@ public class DBMain implements Disposable {
 		// lookup. The schema is not restricted, so a matching table in any schema counts.
 		ResultSet resultSet = dbmd.getTables(null, null, tableName
 				.toUpperCase(), null);
-		return resultSet.next();
+		try {
+			return resultSet.next();
+		} finally {
+			resultSet.close();
+		}
 	}
 
 	public boolean tableExists(PluginContext context, String tableName)
 			throws SQLException {
 		Connection connection = getConnection(context.getKey());
-		boolean tableExists = tableExists(connection, tableName);
-		connection.close();
-		return tableExists;
+		try {
+			return tableExists(connection, tableName);
+		} finally {
+			connection.close();
+		}
 	}
 
 	public boolean tableExists(String dbName, String tableName)
 			throws SQLException {
 		Connection connection = getConnection(dbName);
-		boolean tableExists = tableExists(connection, tableName);
-		connection.close();
-		return tableExists;
+		try {
+			return tableExists(connection, tableName);
+		} finally {
+			connection.close();
+		}
 	}
 
 	public void executeUpdate(PluginContext context, String sql)
@@ -293,8 +302,16 @@ public class DBMain implements Disposable {
 
 	public void executeUpdate(String dbName, String sql) throws SQLException {
 		Connection connection = getConnection(dbName);
-		connection.createStatement().executeUpdate(sql);
-		connection.close();
+		try {
+			Statement statement = connection.createStatement();
+			try {
+				statement.executeUpdate(sql);
+			} finally {
+				statement.close();
+			}
+		} finally {
+			connection.close();
+		}
 	}
 
 	/**

@@ -85,6 +85,10 @@ public class DBIterable<E extends DBObject<T>, T> implements Iterator<T>,
 	private void initWithConnection(Connection connection, String query,
 			int resultSetType, int resultSetConcurrency,
 			boolean closeConnection, E protoType) {
+		// Kept before the query runs, so close() can close a connection opened for it when the
+		// query fails.
+		this.connection = connection;
+		this.closeConnection = closeConnection;
 		try {
 			ResultSet localResultSet = connection.createStatement(resultSetType,
 					resultSetConcurrency).executeQuery(query);
@@ -124,10 +128,16 @@ public class DBIterable<E extends DBObject<T>, T> implements Iterator<T>,
 	}
 
 	/**
-	 * Closes the connection to the database (if allowed) and releases the
-	 * result set.
+	 * Closes the result set with its statement and the connection to the database (if allowed).
 	 */
 	public synchronized void close() {
+		if (resultSet != null) {
+			try {
+				resultSet.getStatement().close();
+			} catch (SQLException sqle) {
+				this.sqle = sqle;
+			}
+		}
 		closeConnection();
 		resultSet = null;
 		nextObject = null;

@@ -80,9 +80,11 @@ public class SQLUtils {
 	public int submitUpdate(String updateQuery, Object... params)
 			throws SQLException {
 			PreparedStatement stmt = prepareStatement(updateQuery, false, params);
-			int updateCnt = stmt.executeUpdate();
-			stmt.close();
-			return updateCnt;
+			try {
+				return stmt.executeUpdate();
+			} finally {
+				stmt.close();
+			}
 	}
 
 	/**
@@ -97,14 +99,21 @@ public class SQLUtils {
 	public List<Object> submitUpdateReturningKeys(String updateQuery,
 			Object... params) throws SQLException {
 			PreparedStatement stmt = prepareStatement(updateQuery, true, params);
-			stmt.executeUpdate();
-			ResultSet keyRS = stmt.getGeneratedKeys();
-			List<Object> keys = new Vector<Object>();
-			while (keyRS.next()) {
-				keys.add(keyRS.getObject(1));
+			try {
+				stmt.executeUpdate();
+				ResultSet keyRS = stmt.getGeneratedKeys();
+				List<Object> keys = new Vector<Object>();
+				try {
+					while (keyRS.next()) {
+						keys.add(keyRS.getObject(1));
+					}
+				} finally {
+					keyRS.close();
+				}
+				return keys;
+			} finally {
+				stmt.close();
 			}
-			stmt.close();
-			return keys;
 	}
 
 	/**
@@ -147,9 +156,11 @@ public class SQLUtils {
 	 */
 	public boolean execute(String query) throws SQLException {
 		final Statement statement = connection.createStatement();
-		final boolean ok = statement.execute(query);
-		statement.close();
-		return ok;
+		try {
+			return statement.execute(query);
+		} finally {
+			statement.close();
+		}
 	}
 
 	/**
