@@ -98,6 +98,29 @@ public class NuBayTest {
 	}
 
 	@Test
+	public void aLongMailOfManySpammyTokensGetsAFisherScore() throws Exception {
+		StringBuilder words = new StringBuilder();
+		for (int i = 0; i < 400; i++)
+			words.append("offer").append(i).append(' ');
+		File profile = profile();
+		SpamatoFactory factory = start(profile);
+		for (int i = 0; i < 5; i++) {
+			factory.getInstance().reportMessage(mail("spam" + i, words + SPAM[i]));
+			factory.getInstance().requestMessage(mail("ham" + i, HAM[i]));
+		}
+		factory.dispose(false);
+
+		factory = start(profile);
+		FilterResult fisher = null;
+		for (FilterResult sub : nuBay(factory).checkMail(mail("long", words.toString()), true).getSubFilterResults())
+			if (sub.getID().endsWith("_fr"))
+				fisher = sub;
+		assertEquals(FilterResult.ResultType.REGULAR, fisher.getType());
+		assertEquals(1.0d, fisher.getResult(), 0.01d);
+		factory.dispose(false);
+	}
+
+	@Test
 	public void disposingTheDatabaseCompressesTheTablesWhenTheyAreDue() throws Exception {
 		File profile = profile();
 		start(profile).dispose(false);

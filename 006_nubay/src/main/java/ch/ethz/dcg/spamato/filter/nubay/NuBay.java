@@ -301,17 +301,19 @@ public class NuBay extends AbstractSpamFilter implements PostChecker, Disposable
 		
 		// calculate fisher formula
 		NumberToken[] bestTokens = vBestTokens.toArray(new NumberToken[0]); 
-        double spamminess = 1.0d;
-        double hamminess = 1.0d;
+        // The logs of the probabilities are summed, since the product of several hundred of them
+        // underflows to 0, whose log is infinite.
+        double spamminess = 0.0d;
+        double hamminess = 0.0d;
         for (NumberToken token : bestTokens){
-        	spamminess *= (1.0d - token.getSpamProbability());
-        	hamminess *= token.getSpamProbability();
+        	spamminess += Math.log(1.0d - token.getSpamProbability());
+        	hamminess += Math.log(token.getSpamProbability());
         }
         // The degrees of freedom are 2n, always even, which the series in inverseChiSquare
         // requires. Example with one token p = 0.9: chi = -2 ln 0.1 gives 0.1, chi = -2 ln 0.9
         // gives 0.9, and the result is (1 + 0.9 - 0.1) / 2 = 0.9.
-        spamminess = inverseChiSquare(-2.0d * Math.log(spamminess), 2 * bestTokens.length);
-        hamminess = inverseChiSquare(-2.0d * Math.log(hamminess), 2 * bestTokens.length);
+        spamminess = inverseChiSquare(-2.0d * spamminess, 2 * bestTokens.length);
+        hamminess = inverseChiSquare(-2.0d * hamminess, 2 * bestTokens.length);
         double result = (1.0d + hamminess - spamminess) / 2.0d;
         
         // return results

@@ -756,6 +756,7 @@ public class Brain {
 	public void learnMail(Mail mail, boolean spam) {
 		Connection dbcon = null;
 
+		lock.writeLock().lock();
 		try {
 			//get connection
 			dbcon = this.dbMain.getConnection(context);
@@ -812,6 +813,7 @@ public class Brain {
 			LogFacility.logStackTrace(logger, Level.WARNING, sqle);
 		} finally {
 			DBMain.closeConnection(dbcon);
+			lock.writeLock().unlock();
 		}
 	}
 
