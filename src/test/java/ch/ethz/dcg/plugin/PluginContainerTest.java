@@ -13,6 +13,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Map;
 
 import org.junit.Rule;
@@ -154,12 +155,14 @@ public class PluginContainerTest {
 			PluginDirs.zip(new File(site, "xml/world.zip"), "world", "3.0");
 			PluginDirs.write(new File(site, "xml/versions.xml"), "<versions><PluginInfo><key>world</key><version>3.0</version>"
 					+ "<name>World</name><description>for mails &lt; 10 kB</description><url>" + base + "/xml/world.zip</url></PluginInfo></versions>");
+			// a versions.xml that breaks off
+			PluginDirs.write(new File(site, "broken/versions.xml"), "<versions><PluginInfo><key>broken</key><version>1.0</version>");
 
 			SpamatoFactory factory = start(new File(tmp.getRoot(), "profile"), defaults);
 			PluginContainer container = factory.getContainer();
-			container.setUpdateServers(Arrays.asList(base + "/txt", base + "/xml", base + "/missing"));
+			container.setUpdateServers(Arrays.asList(base + "/txt", base + "/xml", base + "/missing", base + "/broken"));
 			PluginInfos infos = container.findPlugins();
-			assertEquals(Arrays.asList(base + "/missing"), new ArrayList<String>(infos.getUnreachableServers()));
+			assertEquals(new HashSet<String>(Arrays.asList(base + "/missing", base + "/broken")), new HashSet<String>(infos.getUnreachableServers()));
 			assertEquals(2, infos.getNewPlugins().size());
 			for (PluginInfo info : infos.getNewPlugins()) {
 				if (info.getKey().equals("world"))

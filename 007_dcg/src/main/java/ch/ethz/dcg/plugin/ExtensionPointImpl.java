@@ -78,10 +78,10 @@ public final class ExtensionPointImpl implements ExtensionPoint {
 	}
 
 	/**
-	 * Finds an extension using the unique index
+	 * Finds an extension using the unique index; without an index there is none
 	 */
 	public Extension findExtension(final String value) {
-		return this.index.get(value);
+		return (this.index == null ? null : this.index.get(value));
 	}
 
 	/**

@@ -35,7 +35,11 @@ public class HttpSearchHandler implements SearchHandler {
 			try {
 				InputStream inputStream = PluginUtils.getStream(server.getURL() + "/"
 						+ "versions.txt");
-				properties.load(inputStream);
+				try {
+					properties.load(inputStream);
+				} finally {
+					inputStream.close();
+				}
 			} catch (IOException e) {
 				throw new ContainerException("Unable to download the version file from '"
 						+ server.getURL() + "'.", (String) null, e);

@@ -37,9 +37,15 @@ public class ProfileSearchHandler implements SearchHandler
     {
       String dir = getProfileDirectory(server);
       File file = new File(dir + "/" + "versions.txt");
-      // The stream is never closed.
       InputStream inputStream = new BufferedInputStream(new FileInputStream(file));
-      properties.load(inputStream);
+      try
+      {
+        properties.load(inputStream);
+      }
+      finally
+      {
+        inputStream.close();
+      }
     }
     catch (IOException ioe)
     {

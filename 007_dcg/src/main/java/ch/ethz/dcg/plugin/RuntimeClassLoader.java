@@ -7,6 +7,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.URL;
 import java.security.SecureClassLoader;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.jar.JarFile;
 import java.util.zip.ZipEntry;
@@ -93,6 +94,6 @@ class RuntimeClassLoader extends SecureClassLoader
 
   public Enumeration<URL> findResources(String name)
   {
-    return null;
+    return Collections.emptyEnumeration();
   }
 }

@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.security.CodeSource;
 import java.security.SecureClassLoader;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.jar.JarFile;
 import java.util.zip.ZipEntry;
@@ -136,7 +137,7 @@ public class FileClassLoader extends SecureClassLoader {
   }
 
   public Enumeration<URL> findResources(String name) {
-    return null;
+    return Collections.emptyEnumeration();
   }
 
   /**

@@ -50,7 +50,8 @@ public final class XmlConfiguration implements Configuration {
 
   /**
    * The parser must stand on a START_TAG. Child elements are parsed recursively, and on return the
-   * parser stands on this element's END_TAG.
+   * parser stands on this element's END_TAG. A malformed or truncated document throws, and the
+   * reading constructor turns that into its ContainerException.
    */
   private void init(MXParser parser) {
     try {
@@ -91,10 +92,10 @@ public final class XmlConfiguration implements Configuration {
       }
     }
     catch (XmlPullParserException e) {
-      e.printStackTrace();
+      throw new IllegalStateException(e);
     }
     catch (IOException e) {
-      e.printStackTrace();
+      throw new IllegalStateException(e);
     }
   }
   

@@ -64,8 +64,8 @@ public final class Dependencies {
 			throws DependencyException {
 
 		// Rejects the edge if id is already reachable from requiredId, e.g. with B->A present,
-		// adding A->B throws. A self edge A->A is not caught here.
-		if (getRequiredPlugins(requiredId, true).contains(id)) {
+		// adding A->B throws. A self edge A->A is a cycle too.
+		if (id.equals(requiredId) || getRequiredPlugins(requiredId, true).contains(id)) {
 			throw new DependencyException("Cyclic dependencies. " + requiredId
 					+ " already uses " + id + ".");
 

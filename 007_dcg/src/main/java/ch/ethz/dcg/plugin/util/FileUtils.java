@@ -28,12 +28,13 @@ public final class FileUtils
 		try
 		{
 			inStream = new FileInputStream(source);
-			// If the destination cannot be opened, the input stream already opened stays unclosed.
 			outStream = new FileOutputStream(dest);
 			return copy(inStream, outStream, nBufferSize);
 		}
 		catch (final FileNotFoundException e)
 		{
+			// the destination could not be opened, so the source is closed here
+			close(inStream);
 			return false;
 		}
 	}
@@ -45,15 +46,17 @@ public final class FileUtils
 
 	public static boolean copy(String sourceFile, String destFile, int nBufferSize)
 	{
+		FileInputStream srcFile = null;
 		try
 		{
-			final FileInputStream srcFile = new FileInputStream(sourceFile);
+			srcFile = new FileInputStream(sourceFile);
 			final FileOutputStream dstFile = new FileOutputStream(destFile);
 			return copy(srcFile, dstFile, nBufferSize);
 		}
 		catch (final FileNotFoundException e)
 		{
 			e.printStackTrace();
+			close(srcFile);
 			return false;
 		}
 	}
@@ -207,9 +210,8 @@ public final class FileUtils
 		final ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try
 		{
-			// Stops once available() reports zero, which can happen before end of stream, so the
-			// result may hold only what was already buffered.
-			while (in.available() > 0)
+			// reads up to the end of the stream, however the data arrives
+			while (true)
 			{
 				read = in.read(buffer, 0, buffer.length);
 				if (read < 0)

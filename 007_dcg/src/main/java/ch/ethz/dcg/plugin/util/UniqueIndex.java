@@ -37,9 +37,8 @@ public final class UniqueIndex implements ExtensionListener
         String key = extension.getConfig().get(indexKey);
         if (key != null)
         {
-            // Removes whatever extension holds the key, even if it is a later one with the same
-            // key.
-            index.remove(key);
+            // Removes the key only while this extension holds it.
+            index.remove(key, extension);
         }
     }
 }

@@ -129,6 +129,14 @@ public class EarlgreyTest {
 		assertEquals("4", state("second"));
 		assertFalse(new File(tmp.getRoot(), "second/filters/earlgrey/rsa.key.tmp").exists());
 		assertNotNull(earlgrey().getRequester().reportMail(new Vector<URL>()));
+
+		// settings of another version are reset, but the user stays registered
+		factory.dispose(false);
+		File config = new File(tmp.getRoot(), "profile/filters/earlgrey/earlgrey.config");
+		PluginDirs.write(config, new String(Files.readAllBytes(config.toPath()), "UTF-8").replace("VERSION=0.99", "VERSION=0.98"));
+		factory = start("profile");
+		assertEquals("4", state("profile"));
+		assertTrue(new String(Files.readAllBytes(config.toPath()), "UTF-8").contains("USER=anna@example.org"));
 	}
 
 	@Test

@@ -125,7 +125,8 @@ public class StatServerTest {
 		File profile = PluginDirs.profile(tmp.newFolder("profile"), 0);
 		PluginDirs.write(new File(profile, "base/base.config"), "statistics.host=127.0.0.1\n");
 		SpamatoFactory factory = new SpamatoFactory(profile.getPath(),
-				PluginDirs.defaults(tmp.newFolder("defaults"), "base", "viagra=1.0=" + KeywordFilter.class.getName()).getPath(), "s4t_0.99");
+				PluginDirs.defaults(tmp.newFolder("defaults"), "base", "viagra=1.0=" + KeywordFilter.class.getName(), "viagra_word=1.0").getPath(),
+				"s4t_0.99");
 		factory.getInstance().setUserMailAddress("anna@example.org");
 		return factory;
 	}
@@ -161,6 +162,8 @@ public class StatServerTest {
 	public void aCheckIsLoggedByEachHandlerUnderOneStatIdAndAMalformedMessageNowhere() throws Exception {
 		SpamatoFactory factory = program();
 		try {
+			// a plugin not loaded has no version for the sub-filter of its key
+			factory.getContainer().getHandler("viagra_word").unload();
 			assertTrue(factory.getInstance().requestMessage(mail("m1", "cheap viagra")));
 			assertEquals(1, await(1, "SELECT COUNT(*) FROM stats WHERE type=1 AND user_id=MD5('anna@example.org')"));
 		} finally {
@@ -172,6 +175,7 @@ public class StatServerTest {
 		assertEquals(1, await(1, "SELECT COUNT(*) FROM checks_decisions_properties WHERE check_id" + check));
 		assertEquals(1, await(1, "SELECT COUNT(*) FROM filters_checks WHERE check_id" + check));
 		assertEquals(1, await(1, "SELECT COUNT(*) FROM subfilters_checks s JOIN filters_checks f ON s.filter_check_id=f.id WHERE f.check_id" + check));
+		assertEquals(1, count("SELECT COUNT(*) FROM subfilters WHERE name='viagra_word'"));
 		assertEquals(1, await(1, "SELECT COUNT(*) FROM filters_checks_properties WHERE check_id" + check));
 
 		Message wrong = new Message(MessageConstants.Client.CHECK_RESULT);

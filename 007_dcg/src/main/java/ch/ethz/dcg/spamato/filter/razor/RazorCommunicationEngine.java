@@ -21,6 +21,11 @@ public class RazorCommunicationEngine {
 	
 	private RazorServerConnection connection;
 	
+	/**
+	 * Whether authenticate is retrying with new user data, after the server refused the old.
+	 */
+	private boolean retryingWithNewUser = false;
+	
 	public RazorCommunicationEngine(RazorServerConnection conn) {
 		this.connection = conn;
 	}
@@ -207,6 +212,8 @@ public class RazorCommunicationEngine {
 		String loginRequest = RazorCommandoGenerator.getLoginRequestString(username, password);
 		connection.sendLine(loginRequest);
 		String challenge = connection.getAnswer();
+		if (challenge == null)
+			throw new RazorServerConnectionException("The Razor server gave no answer to the login request.");
 		challenge = challenge.trim();
 		// "err=" to the login request is treated as an unknown user. The same credentials are
 		// registered and login starts over. register throws if the server refuses.
@@ -224,15 +231,24 @@ public class RazorCommunicationEngine {
 		
 		connection.sendLine(sendChallengeAnswer);
 		String authenticationAnswer = connection.getAnswer();
+		if (authenticationAnswer == null)
+			throw new RazorServerConnectionException("The Razor server gave no answer to the challenge answer.");
 		authenticationAnswer = authenticationAnswer.trim();
 		
 		// Anything but exactly "res=1" replaces the stored credentials with new ones and retries
-		// with those.
+		// with those, once; a refusal of the new credentials too throws.
 		if (!"res=1".equals(authenticationAnswer)) {
+			if (retryingWithNewUser)
+				throw new RazorServerConnectionException("The Razor server refused the login of a new user too.");
 			//there obviously went wrong something while login. we assume that there is a wrong authentication at
 			//the razor server, so we generate a new account.
 			createAndSaveNewUserdata(username, password);
-			authenticate();
+			retryingWithNewUser = true;
+			try {
+				authenticate();
+			} finally {
+				retryingWithNewUser = false;
+			}
 			return;
 		}
 		//authentication successful
@@ -423,7 +439,7 @@ public class RazorCommunicationEngine {
 			StringBuffer nominateMessage = RazorCommandoGenerator.getNominateFullMailMessage(nominateAction, object,connection.getBQS());
 			connection.sendMultiLine(nominateMessage.toString());
 			String answer = connection.getAnswer();
-			success[i] = answer.trim().equals("res=1");
+			success[i] = answer != null && answer.trim().equals("res=1");
 		}
 		return success;
 	}

@@ -114,10 +114,14 @@ public class RazorFilter extends AbstractSpamFilter implements Disposable {
 		} else {
 			String header = mail.getHeader().trim() + "\n";
 			String[] lines = header.split("\r?\n");
+			// a folded Content-* header goes on in the lines that start with white space
+			boolean content = false;
 			for (int i = 0; i < lines.length; i++) {
-				if (lines[i].startsWith("Content-")) {
+				if (lines[i].startsWith("Content-") || (content && (lines[i].startsWith(" ") || lines[i].startsWith("\t")))) {
+					content = true;
 					continue;
 				}
+				content = false;
 				sourceCode.append(lines[i] + "\n");
 			}
 		}

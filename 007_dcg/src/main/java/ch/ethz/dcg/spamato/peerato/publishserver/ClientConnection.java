@@ -85,19 +85,15 @@ class ClientConnection extends Connection {
 		return list;
 	}
 	
-	private void writeInfos(ArrayList<PluginInfo> infos) {
-		try {
-			this.versionsFile.getParentFile().mkdirs();
-			this.versionsFile.createNewFile();
-			ObjectOutputStream out = objectStream.createObjectOutputStream(this.versionsFile);
-			Iterator<PluginInfo> iter = infos.iterator();
-			while (iter.hasNext()) {
-				out.writeObject(iter.next());
-			}
-			out.close();
-		} catch (IOException e) {
-			e.printStackTrace();
+	private void writeInfos(ArrayList<PluginInfo> infos) throws IOException {
+		this.versionsFile.getParentFile().mkdirs();
+		this.versionsFile.createNewFile();
+		ObjectOutputStream out = objectStream.createObjectOutputStream(this.versionsFile);
+		Iterator<PluginInfo> iter = infos.iterator();
+		while (iter.hasNext()) {
+			out.writeObject(iter.next());
 		}
+		out.close();
 	}
 	
 	private File getVersionsFile() throws IOException {

@@ -95,8 +95,12 @@ public class SpamatoProxy implements Spamato {
 
     @Override
     public void setUserMailAddress(final String validMailAddress) {
-        // called without taking the read lock
-        getInstance().setUserMailAddress(validMailAddress);
+        lock.readLock().lock();
+        try {
+            getInstance().setUserMailAddress(validMailAddress);
+        }finally {
+            lock.readLock().unlock();
+        }
     }
 
     @Override

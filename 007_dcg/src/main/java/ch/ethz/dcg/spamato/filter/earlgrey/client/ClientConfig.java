@@ -88,9 +88,14 @@ public class ClientConfig {
 	}
 
 	private void setDefaults() {
-		// we cache the deprecated config values before clearing
-		String oldRegistrationState = config.get(OLD_REGISTRATION_STATE_KEY);
-		String oldUserName = config.get(OLD_USERNAME_KEY);
+		// we cache the user name and registration state before clearing, under the current keys
+		// or else the deprecated ones
+		String oldRegistrationState = config.get(Config.REGISTRATION_STATE.name());
+		if(oldRegistrationState == null)
+			oldRegistrationState = config.get(OLD_REGISTRATION_STATE_KEY);
+		String oldUserName = config.get(Config.USER.name());
+		if(oldUserName == null || "".equals(oldUserName))
+			oldUserName = config.get(OLD_USERNAME_KEY);
 		
 		String oldPrivateKey = config.get(KEY_PRIVATE_KEY);
 		String oldPublicKey = config.get(KEY_PUBLIC_KEY);

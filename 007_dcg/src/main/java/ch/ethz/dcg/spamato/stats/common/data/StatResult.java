@@ -39,9 +39,9 @@ public class StatResult {
 	private void init(SpamatoFactory factory, FilterResult filterResult) {
 		filterID = filterResult.getID();
 		PluginHandler handler = factory.getContainer().getHandler(filterResult.getID());
-		// The version suffix is appended whenever a handler is registered, for example "abc" at
-		// version 1.2 becomes "abc_1.2".
-		if(handler != null){
+		// The version suffix is appended whenever a loaded handler is registered, for example "abc"
+		// at version 1.2 becomes "abc_1.2".
+		if(handler != null && handler.getDescriptor() != null){
 			filterID += "_" + handler.getDescriptor().getVersion(); 
 		}
 		result = filterResult.getResult();
