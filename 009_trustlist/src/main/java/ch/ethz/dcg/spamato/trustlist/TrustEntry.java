@@ -3,7 +3,7 @@ package ch.ethz.dcg.spamato.trustlist;
 import java.util.Date;
 
 /**
- * Key is stored lower-cased, while id and wildcard are computed from the key as passed in.
+ * Key is stored lower-cased, and id and wildcard are computed from the stored key.
  */
 public class TrustEntry {
 	
@@ -64,11 +64,9 @@ public class TrustEntry {
 
 	public TrustEntry(String key, int trust, int seen, int ham, int spam,
 			int reported, int revoked, TrustType type, Date date) {
-		// id and wildcard use the unlowered key, so "Foo" gets a different id than getID() returns
-		// later for "foo".
 		this.key = key.toLowerCase();
-		this.id = getID(key);
-		this.wildcard = isWildcard(key);
+		this.id = getID(this.key);
+		this.wildcard = isWildcard(this.key);
 		this.trust = trust;
 		this.seen = seen;
 		this.ham = ham;
@@ -80,10 +78,9 @@ public class TrustEntry {
 	}
 	
 	/**
-	 * Only the key changes here; the stored id and wildcard fields keep their old values, while
-	 * getID() and isWildcard() recompute from the new key.
+	 * The id and wildcard fields change with the key.
 	 */
-	public void setKey(String key) { this.key = key.toLowerCase(); }
+	public void setKey(String key) { this.key = key.toLowerCase(); this.id = getID(this.key); this.wildcard = isWildcard(this.key); }
 	public String getKey() { return key; }
 	
 	public void setTrust(int trust) { this.trust = trust; }

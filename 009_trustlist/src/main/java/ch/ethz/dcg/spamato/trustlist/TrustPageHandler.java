@@ -128,6 +128,7 @@ public abstract class TrustPageHandler extends AbstractPageHandler {
 			
 			config.commit();
 		} catch (NumberFormatException e) {
+			logger.warning("The changes are not saved, since a threshold is no number: " + e.getMessage());
 			config.abort();
 		}
 	}

@@ -92,8 +92,10 @@ public class TrustTableSource extends AbstractTableSource {
 
 	public void prepareNextRow() {
 		currentEntry = entries.next();
-		// Assumes every entry has a non-null date.
-		date = DATE_FORMAT.format(currentEntry.getDate());
+		// Assumes every entry has a non-null date. The shared format is not thread safe.
+		synchronized (DATE_FORMAT) {
+			date = DATE_FORMAT.format(currentEntry.getDate());
+		}
 		
 		// Checked in this order; an entry matching none of the three stays black.
 		color = "black";
