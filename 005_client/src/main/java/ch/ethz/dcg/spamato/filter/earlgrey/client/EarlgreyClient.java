@@ -675,11 +675,14 @@ public class EarlgreyClient extends AbstractSpamFilter implements PreChecker, Po
 
 			try {
 				InputStream rsaStoreInput = new FileInputStream(rsaKeyStoreFile);
-				RSAKeyStore keyStore = new RSAKeyStore(rsaStoreInput);
-				// Both keys are decoded with the temporary key pair read from rsaKeyStoreFile.
-				privKey = RSA.decode(encPrivKey, keyStore.getPrivateKey(), keyStore.getPublicKey());
-				pubKey = RSA.decode(encPubKey, keyStore.getPrivateKey(), keyStore.getPublicKey());
-				rsaStoreInput.close();
+				try {
+					RSAKeyStore keyStore = new RSAKeyStore(rsaStoreInput);
+					// Both keys are decoded with the temporary key pair read from rsaKeyStoreFile.
+					privKey = RSA.decode(encPrivKey, keyStore.getPrivateKey(), keyStore.getPublicKey());
+					pubKey = RSA.decode(encPubKey, keyStore.getPrivateKey(), keyStore.getPublicKey());
+				} finally {
+					rsaStoreInput.close();
+				}
 			} catch (IOException ioe) {
 				privKey = null;
 				pubKey = null;
