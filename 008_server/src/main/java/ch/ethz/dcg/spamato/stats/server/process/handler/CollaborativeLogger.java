@@ -100,9 +100,12 @@ public class CollaborativeLogger implements StatisticHandler, TaskThreadFactory{
 				throw new IOException("invalid mail id: " + reportReport.getMailID());
 			}
 			BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(mailFile));
-			// getBytes() uses the platform default charset.
-			out.write(mail.getBytes());
-			out.close();
+			try {
+				// getBytes() uses the platform default charset.
+				out.write(mail.getBytes());
+			} finally {
+				out.close();
+			}
 
 			// The file is written and closed before any task is queued, because the DCC, Pyzor and
 			// Razor tasks read it. Comha and Earlgrey get the body text instead.

@@ -58,7 +58,7 @@ public class DecisionLogger implements StatisticHandler {
 
 	/**
 	 * Looks up a decision id by name and inserts a new row the first time a name is seen. Returns
-	 * SQL_ERROR when the insert yields no key.
+	 * SQL_ERROR when the insert yields no key, and throws a LogError when it fails.
 	 */
 	public static synchronized int getDecisionID(String decisionName) throws LogError {
 		int result = -1;
@@ -91,7 +91,7 @@ public class DecisionLogger implements StatisticHandler {
 				return new Integer(keys.get(0).toString());
 			}
 		}catch(SQLException e){
-			e.printStackTrace();
+			throw new LogError("error inserting new decision-type: " + e.getMessage(), e);
 		}
 		return SQL_ERROR;
 	}

@@ -21,7 +21,10 @@ public class RazorTask extends CollaborativeTask {
 			String input = mailFile.getPath();
 			String output = mailFile.getPath()+".razor";
 			
-			Process p = new ProcessBuilder("data/server/razor.sh", input, output).start();
+			// the script writes its report into the output file; what it prints is not needed
+			Process p = new ProcessBuilder("data/server/razor.sh", input, output).redirectErrorStream(true)
+					.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+			p.getOutputStream().close();
 			p.waitFor();
 
 			boolean ephemeralSpam = false, whiplashSpam = false;
