@@ -158,15 +158,15 @@ public class RuntimeResourceHandler implements ResourceHandler {
 			jpegParam.setQuality(1.0f, false);
 			encoder.setJPEGEncodeParam(jpegParam);
 			encoder.encode(image);
-			// The stream is closed only after a successful encode; when an exception occurs it is
-			// printed and the stream stays open.
+			// The stream is closed only after a successful encode; an exception goes on to the
+			// caller, which sends no image.
 			out.close();
 			
 			
 		} catch (IOException ioe) {
-			ioe.printStackTrace();
+			throw new IllegalStateException("Unable to render the runtime overview.", ioe);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalStateException("Unable to render the runtime overview.", e);
 		}
 	}
 	
@@ -244,9 +244,9 @@ public class RuntimeResourceHandler implements ResourceHandler {
 			out.close();
 			
 		} catch (IOException ioe) {
-			ioe.printStackTrace();
+			throw new IllegalStateException("Unable to render the runtime histogram.", ioe);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalStateException("Unable to render the runtime histogram.", e);
 		}
 	}
 }
