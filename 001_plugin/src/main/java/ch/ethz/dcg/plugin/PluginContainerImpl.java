@@ -307,6 +307,8 @@ public class PluginContainerImpl implements PluginContainer, Disposable {
   	    profileServers.add(new PluginInfoServerImpl("profile://" + defaultPluginsDir.getAbsolutePath(), true));
 	    
 	    PluginInfos updates = findPlugins(profileServers);
+	    // a default plugin that fails to install is tried again on the next start
+	    boolean installed = true;
 	    
 	    for (Map.Entry<String, PluginInfo> entry : updates.getUpdatedPlugins()) {
 	    	PluginInfo info = entry.getValue();
@@ -317,6 +319,7 @@ public class PluginContainerImpl implements PluginContainer, Disposable {
 	    	}
 			catch (ContainerException ce) {
 				ce.printStackTrace();
+				installed = false;
 			}
 	    }
 	    
@@ -331,12 +334,15 @@ public class PluginContainerImpl implements PluginContainer, Disposable {
 	    		}
 				catch (ContainerException ce) {
 					ce.printStackTrace();
+					installed = false;
 				}
 	    	}
 	    }
 	    
-	    configuration.set(DEFAULT_PLUGINS_TIMESTAMP, Long.toString(defaultTimestamp));
-	    configuration.save();
+	    if (installed) {
+	    	configuration.set(DEFAULT_PLUGINS_TIMESTAMP, Long.toString(defaultTimestamp));
+	    	configuration.save();
+	    }
 	}
 
 	public Object get(String key) {
@@ -359,6 +365,7 @@ public class PluginContainerImpl implements PluginContainer, Disposable {
 					plugins.add(handler.getInstance());
 				}
 				catch (Exception e) {
+					e.printStackTrace();
 				}
 			}
 		}
