@@ -62,10 +62,13 @@ public final class ExtensionPointImpl implements ExtensionPoint {
 	}
 
 	/**
-	 * Adds an extension and calls all the listeners
+	 * Adds an extension and calls all the listeners; one whose key the index holds already is
+	 * ignored
 	 */
 	public synchronized void addExtension(Extension extension) {
 		validate(extension);
+		if (this.index != null && this.index.contains(extension))
+			return;
 		this.extensions.add(extension);
 
 		for(ExtensionListener listener : listeners) {
@@ -100,10 +103,10 @@ public final class ExtensionPointImpl implements ExtensionPoint {
 	}
 
 	/**
-	 * Returns all the extensions
+	 * Returns a copy of all the extensions
 	 */
 	public synchronized Collection<Extension> getExtensions() {
-		return this.extensions;
+		return new ArrayList<Extension>(this.extensions);
 	}
 
 	/**

@@ -10,7 +10,7 @@ final class PluginCodeSourceImpl extends CodeSource implements PluginSource {
 	PermissionCollection permissions;
 
 	public PluginCodeSourceImpl(final File file) throws MalformedURLException {
-		super(file.toURL(), new Certificate[]{});
+		super(file.toURI().toURL(), new Certificate[]{});
 	}
 
 	public PermissionCollection getPermissions() {

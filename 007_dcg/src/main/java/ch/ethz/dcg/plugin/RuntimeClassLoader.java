@@ -61,14 +61,16 @@ class RuntimeClassLoader extends SecureClassLoader
         {
           // read package name from entry name and define the package
           String entryName = entry.getName();
-          // Assumes the class lives in a package; a jar entry without "/" would make lastIndexOf
-          // return -1 and substring throw.
-          String pathName = entryName.substring(0, entryName.lastIndexOf("/"));
-          String packageName = pathName.replace('/', '.');
-          // A package is defined only once per loader, since defining it again throws
-          // IllegalArgumentException.
-          if (getPackage(packageName) == null)
-            definePackage(packageName, packageName, "1", "", packageName, "1", "", null);
+          // A class of the default package (an entry without "/") has no package to define.
+          if (entryName.lastIndexOf("/") >= 0)
+          {
+            String pathName = entryName.substring(0, entryName.lastIndexOf("/"));
+            String packageName = pathName.replace('/', '.');
+            // A package is defined only once per loader, since defining it again throws
+            // IllegalArgumentException.
+            if (getPackage(packageName) == null)
+              definePackage(packageName, packageName, "1", "", packageName, "1", "", null);
+          }
 
           byte[] classData = FileUtils.readBytesFromStream(this.runtimeJarFile.getInputStream(entry));
           return defineClass(name, classData, 0, classData.length);

@@ -105,12 +105,13 @@ public class FileClassLoader extends SecureClassLoader {
       if (in != null) {
         // valid class found.
         byte[] classData = FileUtils.readBytesFromStream(in);
-        // A name without a dot gives lastIndexOf -1 and substring throws, which the catch below
-        // reports as ClassNotFoundException.
-        String packageName = className.substring(0, className.lastIndexOf("."));
-        // The package is defined only once per loader; defining it again would throw.
-        if (getPackage(packageName) == null) {
-          definePackage(packageName, packageName, "1", "", packageName, "1", "", null);
+        // A class of the default package (a name without a dot) has no package to define.
+        if (className.lastIndexOf(".") >= 0) {
+          String packageName = className.substring(0, className.lastIndexOf("."));
+          // The package is defined only once per loader; defining it again would throw.
+          if (getPackage(packageName) == null) {
+            definePackage(packageName, packageName, "1", "", packageName, "1", "", null);
+          }
         }
         return defineClass(className, classData, 0, classData.length, codeSource);
       }

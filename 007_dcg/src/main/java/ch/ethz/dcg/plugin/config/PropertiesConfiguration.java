@@ -49,11 +49,14 @@ public final class PropertiesConfiguration extends MemoryConfiguration {
       }
 
       try {
-        // On a store failure the stream is not closed and hasUpdate stays true, so a later save
-        // retries.
+        // On a store failure hasUpdate stays true, so a later save retries.
         FileOutputStream out = new FileOutputStream(this.configFile);
-        properties.store(out, this.comment);
-        out.close();
+        try {
+          properties.store(out, this.comment);
+        }
+        finally {
+          out.close();
+        }
         hasUpdate = false;
       }
       catch (IOException e) {

@@ -171,9 +171,17 @@ public final class PluginUtils
         target.getParentFile().mkdirs();
         InputStream in = getStream(url);
         // The old file is deleted only after the source stream has opened, so an unreachable URL
-        // leaves it in place.
-        FileUtils.delete(target);
-        FileOutputStream out = new FileOutputStream(target);
+        // leaves it in place. The source is closed when the target cannot be written.
+        FileOutputStream out = null;
+        try
+        {
+            FileUtils.delete(target);
+            out = new FileOutputStream(target);
+        } finally
+        {
+            if (out == null)
+                close(in);
+        }
 
         boolean ok = FileUtils.copy(in, out);
         if (!ok)

@@ -21,10 +21,19 @@ public final class UniqueIndex implements ExtensionListener
         return index.get(key);
     }
 
+    /**
+     * Whether the key of the extension is indexed already.
+     */
+    public boolean contains(Extension extension)
+    {
+        String key = extension.getConfig().get(indexKey);
+        return key != null && index.containsKey(key);
+    }
+
     public void onAdd(Extension extension)
     {
-        // Extensions lacking the index key are not indexed; a duplicate key replaces the earlier
-        // extension.
+        // Extensions lacking the index key are not indexed; the extension point adds no extension
+        // whose key is indexed already.
         String key = extension.getConfig().get(indexKey);
         if (key != null)
         {

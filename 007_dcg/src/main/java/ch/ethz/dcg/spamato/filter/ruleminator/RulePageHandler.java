@@ -189,6 +189,7 @@ public class RulePageHandler extends AbstractPageHandler {
 		} else {
 			writer.writeLnIndent("No known senders yet!");
 		}
+		writer.endPanel();
 	}
 
 	private void renderMain(String page, Hashtable<String, String> parameters,
@@ -358,6 +359,8 @@ public class RulePageHandler extends AbstractPageHandler {
 			} catch (NumberFormatException e) {
 				return null; // stay on the same page 
 			}
+			if (index < 0 || index >= ruleClones.size())
+				return null; // the rule is gone already
 			ruleClones.remove(index);
 			return null; // stay on the same page
 		}
@@ -381,6 +384,8 @@ public class RulePageHandler extends AbstractPageHandler {
 			} catch (NumberFormatException e) {
 				return getComponentPath() + "error/?error=There+is+no+rule+at+this+index+to+be+edited";
 			}
+			if (index < 0 || index >= ruleClones.size())
+				return getComponentPath() + "error/?error=There+is+no+rule+at+this+index+to+be+edited";
 			ruleToInternalRepresentation(index);
 			return getComponentPath() + "editRule/";
 		}
@@ -478,9 +483,10 @@ public class RulePageHandler extends AbstractPageHandler {
 			deleteOnlyDataOfCondition(indexToRemove);
 		}
 		else {
-			// Each later condition moves down one slot onto the removed one; after the loop the
-			// old highest index has no keys left.
+			// Each later condition moves down one slot onto the removed one, whose keys are deleted
+			// first; after the loop the old highest index has no keys left.
 			for (int i = indexToRemove; i < getNrOfConditions() - 1; i++) {
+				deleteOnlyDataOfCondition(i);
 				changeConditionIndex(i + 1, i);
 			}
 		}

@@ -40,6 +40,7 @@ public class FilterPropertiesLogger implements StatisticHandler {
                     }
                 } catch (LogError e) {
                     // the property is skipped
+                    e.printStackTrace();
                 }
             }
         }
