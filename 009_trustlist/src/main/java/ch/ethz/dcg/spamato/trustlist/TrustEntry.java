@@ -64,9 +64,7 @@ public class TrustEntry {
 
 	public TrustEntry(String key, int trust, int seen, int ham, int spam,
 			int reported, int revoked, TrustType type, Date date) {
-		this.key = key.toLowerCase();
-		this.id = getID(this.key);
-		this.wildcard = isWildcard(this.key);
+		setKey(key);
 		this.trust = trust;
 		this.seen = seen;
 		this.ham = ham;
