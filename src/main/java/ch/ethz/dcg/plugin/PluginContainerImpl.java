@@ -198,10 +198,10 @@ public class PluginContainerImpl implements PluginContainer, Disposable {
 	 */
 	private void findPlugins(File directory) {
 		String directoryName = directory.getName();
-		if ("bin".equals(directoryName)) {
+		if (PLUGIN_DEFINITION_DIR_NAME.equals(directoryName)) {
 			return;
 		}
-		if (directoryName.equals("plugin.zip")) {
+		if (directoryName.equals(NEW_PLUGIN_DEFINITION_FILE_NAME)) {
 			return;
 		}
 		File[] files = directory.listFiles();
@@ -258,9 +258,9 @@ public class PluginContainerImpl implements PluginContainer, Disposable {
 
 	private File extract(File pluginDir) {
 		File zippedPluginFile = new File(pluginDir.getAbsolutePath()
-				+ File.separator + "plugin.zip");
+				+ File.separator + NEW_PLUGIN_DEFINITION_FILE_NAME);
 		File unzippedPluginDir = new File(pluginDir.getAbsolutePath()
-				+ File.separator + "bin");
+				+ File.separator + PLUGIN_DEFINITION_DIR_NAME);
 		
 		if (zippedPluginFile.exists()) {
 			System.gc();
@@ -324,7 +324,7 @@ public class PluginContainerImpl implements PluginContainer, Disposable {
 	    }
 	    
 	    for (PluginInfo info : updates.getNewPlugins()) {
-	    	boolean deleted = "true".equals(configuration.get(CONFIG_DELETED_PREFIX + "." + info.getKey()));
+	    	boolean deleted = "true".equals(configuration.get(CONFIG_DELETED_PREFIX + SEPARATOR + info.getKey()));
 	    	
 	    	if (!deleted) {
 	    		System.err.println("install default plugin " + info.getKey());
@@ -402,13 +402,13 @@ public class PluginContainerImpl implements PluginContainer, Disposable {
 
 	public void installPlugin(PluginInfo info, boolean refresh) {
 		try {
-			this.configuration.remove(CONFIG_DELETED_PREFIX + "." + info.getKey());
+			this.configuration.remove(CONFIG_DELETED_PREFIX + SEPARATOR + info.getKey());
 			this.configuration.save();
 			
-			File pluginDirectory = new File(this.profileDir.getAbsolutePath() + File.separator + info.getKey().replace('.', File.separatorChar));
+			File pluginDirectory = new File(this.profileDir.getAbsolutePath() + File.separator + info.getKey().replace(SEPARATOR, File.separatorChar));
 			pluginDirectory.mkdirs();
 			
-			File pluginFile = new  File(pluginDirectory + File.separator + "plugin.zip");
+			File pluginFile = new  File(pluginDirectory + File.separator + NEW_PLUGIN_DEFINITION_FILE_NAME);
 			
 			DownloadHandler handler = (DownloadHandler) getProtocolHandler(PluginUtils.getProtocol(info.getUrl()), EXTENSION_POINT_DOWNLOAD_PROTOCOLS);
 			handler.downloadPlugin(info, pluginFile);
