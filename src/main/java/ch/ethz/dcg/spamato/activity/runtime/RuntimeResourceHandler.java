@@ -61,14 +61,14 @@ public class RuntimeResourceHandler implements ResourceHandler {
         AxisTypeProperties xAxis = axisProperties.getXAxisProperties();
         
         yAxis.setAxisStroke(axisStroke);
-        yAxis.setShowGridLines(1);
+        yAxis.setShowGridLines(AxisTypeProperties.GRID_LINES_ALL);
         yAxis.setGridLineChartStroke(gridStroke);
         yAxis.setScaleChartFont(scaleFont);
         yAxis.setAxisTitleChartFont(axisFont);
         yAxis.setPaddingBetweenAxisTitleAndLabels(10f);
         
         xAxis.setAxisStroke(axisStroke);
-        xAxis.setShowTicks(0);
+        xAxis.setShowTicks(AxisTypeProperties.TICKS_NONE);
         xAxis.setScaleChartFont(scaleFont);
         xAxis.setAxisTitleChartFont(axisFont);
         
@@ -105,13 +105,13 @@ public class RuntimeResourceHandler implements ResourceHandler {
 		
 		TimeData timeData;
 		switch(type) {
-		case 0:
+		case RuntimeMonitor.PRECHECK:
 			timeData = monitor.getPreCheckData();
 			break;
-		case 1:
+		case RuntimeMonitor.FILTER:
 			timeData = monitor.getFilterData();
 			break;
-		case 2:
+		case RuntimeMonitor.POSTCHECK:
 			timeData = monitor.getPostCheckData();
 			break;
 		default:
@@ -177,14 +177,14 @@ public class RuntimeResourceHandler implements ResourceHandler {
 		
 		TimeEntry[] xTimes = null;
 		switch(type) {
-		case 0:
-			xTimes = (TimeEntry[])monitor.getPreCheckTimes(key).values().toArray(new TimeEntry[0]);
+		case RuntimeMonitor.PRECHECK:
+			xTimes = monitor.getPreCheckTimes(key).values().toArray(new TimeEntry[0]);
 			break;
-		case 1:
-			xTimes = (TimeEntry[])monitor.getFilterTimes(key).values().toArray(new TimeEntry[0]);
+		case RuntimeMonitor.FILTER:
+			xTimes = monitor.getFilterTimes(key).values().toArray(new TimeEntry[0]);
 			break;
-		case 2:
-			xTimes = (TimeEntry[])monitor.getPostCheckTimes(key).values().toArray(new TimeEntry[0]);
+		case RuntimeMonitor.POSTCHECK:
+			xTimes = monitor.getPostCheckTimes(key).values().toArray(new TimeEntry[0]);
 			break;
 		default:
 			return;
