@@ -376,9 +376,7 @@ public class DBMain implements Disposable {
 			}
 		};
 
-		Object o = ois.readObject();
-
-		return o;
+		return ois.readObject();
 	}
 
 	protected int getCompressAfterDays() {

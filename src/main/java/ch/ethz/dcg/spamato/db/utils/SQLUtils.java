@@ -127,10 +127,9 @@ public class SQLUtils {
 	public ResultSet submitQuery(String query, Object... params)
 			throws SQLException {
 			// The statement is left open, because closing it would close the returned ResultSet;
-			// the caller has to close it through rs.getStatement.
+			// the caller has to close it through the ResultSet's getStatement.
 			final PreparedStatement stmt = prepareStatement(query, false, params);
-			final ResultSet rs = stmt.executeQuery();
-			return rs;
+			return stmt.executeQuery();
 	}
 
 	/**
@@ -178,8 +177,7 @@ public class SQLUtils {
 	 */
 	private PreparedStatement prepareStatement(String sql, boolean returnKeys, Object... params)
 			throws SQLException {
-		PreparedStatement stmt;
-		stmt = (returnKeys ? connection.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS) : connection.prepareStatement(sql));
+		PreparedStatement stmt = (returnKeys ? connection.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS) : connection.prepareStatement(sql));
 		if (params != null) {
 			for (int i = 0; i < params.length; i++) {
 				final Object curObj = params[i];
