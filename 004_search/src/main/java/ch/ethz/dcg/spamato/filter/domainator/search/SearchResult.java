@@ -90,7 +90,7 @@ public class SearchResult {
 			return RESULT_UNKNOWN;
 		else {
 			if (denominator == 0)
-				return (double) RESULT_UNKNOWN;
+				return RESULT_UNKNOWN;
 			else
 				return (double) numerator / (double) denominator;
 		}
