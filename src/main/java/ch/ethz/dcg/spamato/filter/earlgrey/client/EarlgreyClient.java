@@ -148,7 +148,7 @@ public class EarlgreyClient extends AbstractSpamFilter implements PreChecker, Po
 		int tries = 0;
 		// At most three attempts, 200 ms apart. If every load fails, the processor keeps its reset
 		// state and starts with an empty trust list.
-		while (true && tries < 3) {
+		while (tries < 3) {
 			tries++;
 			try {
 				trustProcessor.loadFromFile();
@@ -182,8 +182,7 @@ public class EarlgreyClient extends AbstractSpamFilter implements PreChecker, Po
 
 		// Handle mails without foreign URLs
 		if (urlData.getBadDomains().size() == 0) {
-			FilterResult filterResult = new FilterResult(getID(), getName(), 0.0, "No domain to check.");
-			return filterResult;
+			return new FilterResult(getID(), getName(), 0.0, "No domain to check.");
 		}
 
 		// Generate Fingerprint (used by Spamato global fingerprint cache)
@@ -197,15 +196,14 @@ public class EarlgreyClient extends AbstractSpamFilter implements PreChecker, Po
 
 		// Check if we already know whether this mail is spam or ham.
 		if (cachedResult == 1.0 || cachedResult == 0.0) {
-			FilterResult filterResult = new FilterResult(getID(), getName(), cachedResult, "Re-using cached result.");
-			return filterResult;
+			return new FilterResult(getID(), getName(), cachedResult, "Re-using cached result.");
 		}
 
 		try {
 			// Try to get current result from server...
 			RequestAnswerObject answer = requester.checkMail(urlData.getDistinctURLs());
 			// A null answer or any non-zero status code is an ERROR result with no spam value.
-			if (answer == null || answer.getStatusCode() != 0) {
+			if (answer == null || answer.getStatusCode() != RequestAnswerObject.STATUS_OK) {
 				FilterResult filterResult = new FilterResult(
 						getID(),
 						getName(),
@@ -328,7 +326,7 @@ public class EarlgreyClient extends AbstractSpamFilter implements PreChecker, Po
 	protected void reportMailNow(Mail mail) {
 		// Only state 4 may report. Other states are logged and dropped, with nothing sent to the
 		// server.
-		if (configData.getRegistrationState() != 4) {
+		if (configData.getRegistrationState() != ClientConfig.RegState.REGISTERED) {
 			logger.warning("EarlgreyClient: Report Failed! Reason: not registered (state: " + configData.getRegistrationState() + ")");
 			return;
 		}
@@ -359,7 +357,7 @@ public class EarlgreyClient extends AbstractSpamFilter implements PreChecker, Po
 		}
 
 		// Trust is updated only for a status-0 answer that carries voter lists.
-		if (answer.getStatusCode() != 0) return;
+		if (answer.getStatusCode() != RequestAnswerObject.STATUS_OK) return;
 		// update client voter ratings
 		if (answer.hasVoterLists()) {
 			VoterList voters = new VoterList(answer.getReporters(), answer.getRevokers());
@@ -384,7 +382,7 @@ public class EarlgreyClient extends AbstractSpamFilter implements PreChecker, Po
 	protected void revokeMailNow(Mail mail) {
 		// Same rules as reportMailNow: state 4, not disabled, at least one URL, and trust is
 		// updated only on status 0.
-		if (configData.getRegistrationState() != 4) {
+		if (configData.getRegistrationState() != ClientConfig.RegState.REGISTERED) {
 			logger.warning("EarlgreyClient: Revoke Failed! Reason: not registered (state: " + configData.getRegistrationState() + ")");
 			return;
 		}
@@ -412,7 +410,7 @@ public class EarlgreyClient extends AbstractSpamFilter implements PreChecker, Po
 			return;
 		}
 			
-		if (answer.getStatusCode() != 0) return;
+		if (answer.getStatusCode() != RequestAnswerObject.STATUS_OK) return;
 		
 		// update voter ratings
 		if (answer.hasVoterLists()) {
@@ -438,7 +436,7 @@ public class EarlgreyClient extends AbstractSpamFilter implements PreChecker, Po
 	private boolean isUnregistered() {
 		// State 1 is the only state that counts as unregistered, so setDefaultUserAddress does
 		// nothing in every other state.
-		return configData.getRegistrationState() == 1;
+		return configData.getRegistrationState() == ClientConfig.RegState.NOT_REGISTERED;
 	}
 	
 	// Make predefined requests --------------------------------------------------
@@ -493,13 +491,13 @@ public class EarlgreyClient extends AbstractSpamFilter implements PreChecker, Po
 					
 				if (mailAddress != null) {
 					configData.setUsername(mailAddress);
-					configData.setRegistrationState(1);
+					configData.setRegistrationState(ClientConfig.RegState.NOT_REGISTERED);
 					registerUser();
 				}
 			} else {
 				// Choosing to wait sets state 2, so isConfigMail will later accept a mail with a
 				// challenge.
-				configData.setRegistrationState(2);
+				configData.setRegistrationState(ClientConfig.RegState.AWAITING_CHALLENGE);
 			}
 			break;
 		case DOUBLE_ACTION:
@@ -574,7 +572,7 @@ public class EarlgreyClient extends AbstractSpamFilter implements PreChecker, Po
 			// Same retry path as in registerUser: reset to state 1 and register the new address.
 			if (mailAddress != null) {
 				configData.setUsername(mailAddress);
-				configData.setRegistrationState(1);
+				configData.setRegistrationState(ClientConfig.RegState.NOT_REGISTERED);
 				registerUser();
 			}
 		}
@@ -634,9 +632,9 @@ public class EarlgreyClient extends AbstractSpamFilter implements PreChecker, Po
 	protected boolean isConfigMail(Mail mail) {
 		// State 2 expects a challenge mail; state 8 expects a mail holding both the private and
 		// the public key. All other states accept no config mail.
-		if (configData.getRegistrationState() == 2) {
+		if (configData.getRegistrationState() == ClientConfig.RegState.AWAITING_CHALLENGE) {
 			return (null != StringUtils.snippletParse(mail.getBody(), "Challenge"));
-		} else if (configData.getRegistrationState() == 8) {
+		} else if (configData.getRegistrationState() == ClientConfig.RegState.REREGISTERING_AWAITING_KEY) {
 			return (null != StringUtils.snippletParse(mail.getBody(), "Private Key")
 					&& null != StringUtils.snippletParse(mail.getBody(), "Public Key"));
 		}
@@ -647,7 +645,7 @@ public class EarlgreyClient extends AbstractSpamFilter implements PreChecker, Po
 	// pass a received challenge to the server, or decode and store a received key pair.
 	protected synchronized void handleConfigMail(Mail mail) {
 		// Synchronized so that two config mails cannot enable or store keys at the same time.
-		if (configData.getRegistrationState() == 2) {
+		if (configData.getRegistrationState() == ClientConfig.RegState.AWAITING_CHALLENGE) {
 			String challengeString = StringUtils.snippletParse(mail.getBody(), "Challenge");
 			if (challengeString == null) {
 				logger.warning("EarlgreyClient.handleConfigMail: Received config mail with wrong or missing challenge string.\n\n" + mail.toString());
@@ -662,7 +660,7 @@ public class EarlgreyClient extends AbstractSpamFilter implements PreChecker, Po
 			} catch (SigningException se) {
 				LogFacility.logStackTrace(logger, Level.WARNING, se);
 			}
-	    } else if (configData.getRegistrationState() == 8) {
+	    } else if (configData.getRegistrationState() == ClientConfig.RegState.REREGISTERING_AWAITING_KEY) {
 	    	boolean successFullyCreatedKeys = true;
 			String privKey, pubKey;
 			String encPrivKey = StringUtils.snippletParse(mail.getBody(), "Private Key");
@@ -702,7 +700,7 @@ public class EarlgreyClient extends AbstractSpamFilter implements PreChecker, Po
 				// The key pair is stored before state 4 is set and saved. A KeyException leaves
 				// the state unchanged, so a later key mail is still accepted.
 				configData.setKeyPair(privKey, pubKey);
-				configData.setRegistrationState(4);
+				configData.setRegistrationState(ClientConfig.RegState.REGISTERED);
 				configData.saveToFile();
 				showReRegistrationSuccessful();
 			} catch (KeyException ke) {
@@ -726,13 +724,13 @@ public class EarlgreyClient extends AbstractSpamFilter implements PreChecker, Po
 	public void handlePostCheck(FilterProcessResult filterProcessResult, Decision decision, boolean firedBefore,
 			boolean finished) {
 		// Do nothing, until all filters are finished
-		if(finished == false) return;
+		if(!finished) return;
 		
 		// Only handle the first check of a mail
-		if(filterProcessResult.isFirstCheck() == false) return;
+		if(!filterProcessResult.isFirstCheck()) return;
 		
 		// Report filter result to earlgrey server
-        if(filterProcessResult.getTotalDecision().isSpam() && configData.getRegistrationState() == 4 && configData.isAutoReport()) {
+        if(filterProcessResult.getTotalDecision().isSpam() && configData.getRegistrationState() == ClientConfig.RegState.REGISTERED && configData.isAutoReport()) {
             // Queued on the worker so the post-check never blocks on the server.
             updateWorker.add(new PostCheckTask(this, filterProcessResult.getMail()));
         }
