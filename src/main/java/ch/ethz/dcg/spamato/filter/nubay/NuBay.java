@@ -70,9 +70,7 @@ public class NuBay extends AbstractSpamFilter implements PostChecker, Disposable
     public FilterResult checkMail(Mail mail, boolean isFirstCheck){
 		// check DB for tokens
 		
-		NumberToken[] tokens = null;
-
-		tokens = brain.getTokens(mail, false);
+		NumberToken[] tokens = brain.getTokens(mail, false);
 
 		// A null token array means tokenizing failed, so the result is ERROR and no formula runs.
 		if (tokens == null){

@@ -246,7 +246,6 @@ public class Brain {
 			//let's import old tokens
 			dbcon = this.dbMain.getConnection(context);
 			PreparedStatement insertStmt = dbcon.prepareStatement(SQL_TOKEN_INSERT);
-			System.currentTimeMillis();
 			// Decay window in milliseconds. The long literals keep the product from overflowing
 			// int: 30 days gives 30 * 86,400,000 = 2,592,000,000 ms, which is already past the int
 			// range.
