@@ -44,7 +44,7 @@ public abstract class AbstractPluginHandler implements PluginHandler {
 		this.key = key;
 		this.binDir = binDir;
 		this.pluginZip = new File(this.binDir.getParent()
-				+ File.separator + "plugin.zip");
+				+ File.separator + PluginContainer.NEW_PLUGIN_DEFINITION_FILE_NAME);
 		this.codeSource = getCodeSource();
 	}
 
@@ -53,7 +53,7 @@ public abstract class AbstractPluginHandler implements PluginHandler {
 			return new PluginCodeSourceImpl(this.binDir);
 		} catch (MalformedURLException e) {
 			throw new ContainerException(
-					"Unable to setup the code source.", (String) null, e);
+					"Unable to setup the code source.", null, e);
 		}
 	}
 

@@ -18,12 +18,12 @@ public class FileUploadHandler implements UploadHandler {
 	public void uploadPlugin(PluginInfo info, File file, String serverUrl) {
 		try {
 			File directory = new File(new URL(serverUrl).getPath());
-			File target = new File(directory, info.getKey().replace('.', File.separatorChar) + File.separator + "plugin.zip");
+			File target = new File(directory, info.getKey().replace('.', File.separatorChar) + File.separator + PluginContainer.NEW_PLUGIN_DEFINITION_FILE_NAME);
 			target.getParentFile().mkdirs();
 			if (!FileUtils.copy(file, target))
 				throw new IOException("Unable to copy '" + file + "' to '" + target + "'");
 
-			File versionsFile = new File(directory, "versions.txt");
+			File versionsFile = new File(directory, PluginContainerImpl.VERSIONS_FILE_NAME);
 			Properties versions = new Properties();
 			if (versionsFile.exists()) {
 				FileInputStream in = new FileInputStream(versionsFile);

@@ -20,9 +20,9 @@ public class HttpSearchHandler implements SearchHandler {
 			/*
 			 * Get the versions file and add the downloadInfo that it points to
 			 */
-			InputStream inputStream = PluginUtils.getStream(server.getURL() + "/" + "versions.xml");
+			InputStream inputStream = PluginUtils.getStream(server.getURL() + "/" + PluginContainerImpl.VERSIONS_FILE_NAME_XML);
 			Reader reader = new InputStreamReader(inputStream);
-			Configuration xmlConfig = new XmlConfiguration(reader, "", "versions.xml");
+			Configuration xmlConfig = new XmlConfiguration(reader, "", PluginContainerImpl.VERSIONS_FILE_NAME_XML);
 
 			parseVersionFile(xmlConfig, infos, server);
 		} catch (IOException ioe) {
@@ -34,7 +34,7 @@ public class HttpSearchHandler implements SearchHandler {
 			 */
 			try {
 				InputStream inputStream = PluginUtils.getStream(server.getURL() + "/"
-						+ "versions.txt");
+						+ PluginContainerImpl.VERSIONS_FILE_NAME);
 				try {
 					properties.load(inputStream);
 				} finally {
@@ -42,7 +42,7 @@ public class HttpSearchHandler implements SearchHandler {
 				}
 			} catch (IOException e) {
 				throw new ContainerException("Unable to download the version file from '"
-						+ server.getURL() + "'.", (String) null, e);
+						+ server.getURL() + "'.", null, e);
 			}
 
 			/*

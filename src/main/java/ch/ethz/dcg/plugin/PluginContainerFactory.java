@@ -137,11 +137,11 @@ public final class PluginContainerFactory
       RuntimeClassLoader classLoader = new RuntimeClassLoader(getClass().getClassLoader(), this.runtimeBin);
       // Loaded by name through the runtime loader, so the handler class comes from runtimeBin and
       // not from the application classpath.
-      Class<?> containerClass = classLoader.loadClass("ch.ethz.dcg.plugin.RuntimePluginHandler");
+      Class<?> handlerClass = classLoader.loadClass("ch.ethz.dcg.plugin.RuntimePluginHandler");
 
       // The parameter types must match the handler's constructor exactly, or getConstructor throws
       // NoSuchMethodException.
-      Constructor<?> constructor = containerClass.getConstructor(
+      Constructor<?> constructor = handlerClass.getConstructor(
         new Class[]{String.class, File.class, File.class, File.class, HashMap.class, PluginContainerFactory.class});
 
       PluginHandler handler = (PluginHandler)constructor.newInstance(
@@ -178,6 +178,6 @@ public final class PluginContainerFactory
   {
     // The handler's container is asked for the runtime entry on every call, so callers always see
     // the current implementation.
-    return (PluginContainer)this.container.get("runtime");
+    return (PluginContainer)this.container.get(RUNTIME_PLUGIN_KEY);
   }
 }

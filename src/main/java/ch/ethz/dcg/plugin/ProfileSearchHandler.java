@@ -36,7 +36,7 @@ public class ProfileSearchHandler implements SearchHandler
     try
     {
       String dir = getProfileDirectory(server);
-      File file = new File(dir + "/" + "versions.txt");
+      File file = new File(dir + "/" + PluginContainerImpl.VERSIONS_FILE_NAME);
       InputStream inputStream = new BufferedInputStream(new FileInputStream(file));
       try
       {
@@ -85,7 +85,7 @@ public class ProfileSearchHandler implements SearchHandler
   
   protected String getDownloadUrl(PluginInfoServer server, String pluginKey)
   {
-    return "file:///" + getProfileDirectory(server) + "/" + pluginKey.replace('.','/') + "/" + "plugin.zip";
+    return "file:///" + getProfileDirectory(server) + "/" + pluginKey.replace('.','/') + "/" + PluginContainer.NEW_PLUGIN_DEFINITION_FILE_NAME;
   }
   
   private String getProfileDirectory(PluginInfoServer server)

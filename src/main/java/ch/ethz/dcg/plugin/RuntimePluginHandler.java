@@ -116,7 +116,7 @@ public class RuntimePluginHandler extends AbstractPluginHandler
     {
       // Assumes the runtime class has its first constructor taking exactly these six arguments in
       // this order; any mismatch or constructor failure becomes a ContainerException.
-      return getPluginClass().getConstructors()[0].newInstance((Configuration) paramMap.get(Configuration.class), pluginsDir, profileDir, getPossibleConstructorParameters(), dependencies, this);
+      return getPluginClass().getConstructors()[0].newInstance(paramMap.get(Configuration.class), pluginsDir, profileDir, getPossibleConstructorParameters(), dependencies, this);
     }
     catch (Exception e)
     {

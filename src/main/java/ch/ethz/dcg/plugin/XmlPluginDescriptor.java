@@ -98,12 +98,12 @@ public final class XmlPluginDescriptor implements PluginDescriptor
 	 */
   protected void init(File binDir)
   {
-    File pluginXML = new File(binDir, "plugin.xml");
+    File pluginXML = new File(binDir, PluginContainer.PLUGIN_DESCRIPTOR_FILE_NAME);
     try
     {
     	// The reader is not closed here.
     	FileReader reader = new FileReader(pluginXML);
-      this.definition = new XmlConfiguration(reader, key, "plugin.xml");
+      this.definition = new XmlConfiguration(reader, key, PluginContainer.PLUGIN_DESCRIPTOR_FILE_NAME);
 
       parse();
     }

@@ -65,7 +65,7 @@ public class CommitableConfiguration implements Configuration {
       return defaultValue;
     }
 
-    String value = (String) properties.get(key);
+    String value = properties.get(key);
     return value == null ? config.get(key, defaultValue) : value;
   }
 

@@ -127,7 +127,7 @@ public final class XmlConfiguration implements Configuration {
     
     if (results.size() > 0) {
       // return the first hit
-      Object result = (Object) ((ArrayList<Object>) results).get(0);
+      Object result = ((ArrayList<Object>) results).get(0);
       // Attribute and text() hits are Strings; element hits yield their element's value.
       return (result instanceof String) ? (String) result : ((XmlConfiguration) result).value;
     }

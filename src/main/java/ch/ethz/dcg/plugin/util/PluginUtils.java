@@ -72,9 +72,7 @@ public final class PluginUtils
                 params[i] = param;
             }
 
-            Object plugin = con.newInstance(params);
-
-            return plugin;
+            return con.newInstance(params);
         } catch (Exception e)
         {
             // A ContainerException from here passes through unchanged; anything else, including
@@ -120,7 +118,7 @@ public final class PluginUtils
     /**
      * Splits on the delimiter, trims each item and drops empty ones, e.g. " a,,b " gives [a, b].
      */
-    public static Collection<String> split(String strList, char demitter)
+    public static Collection<String> split(String strList, char delimiter)
     {
         ArrayList<String> list = new ArrayList<String>();
         int index;
@@ -128,7 +126,7 @@ public final class PluginUtils
         do
         {
             strList = strList.trim();
-            index = strList.indexOf(demitter);
+            index = strList.indexOf(delimiter);
 
             if (index == -1 && strList.length() > 0)
             {
