@@ -183,7 +183,6 @@ public class SearchAnalyzer implements DomainAnalyzer {
      * scores 0.
      */
     public double analyzeDomain(final DomainResult domainResult) {
-        double score = 0;
         double posScore = 0;
         double negScore = 0;
 
@@ -192,11 +191,10 @@ public class SearchAnalyzer implements DomainAnalyzer {
             // Without any DOMAIN, RELATED, SITE or WWW_LINK hits, the domain is neutral whatever
             // the spam and blacklist counts say.
             if (noHits(searchRes)) {
-                return DEFAULT_FACTOR * 0;
+                return DomainResult.RESULT_NEUTRAL;
             }
-            double[] values; 
             // This order must match positiveData, negativeData and both weight arrays.
-            values = new double[] { searchRes.getDomainSpamRelation(),
+            double[] values = new double[] { searchRes.getDomainSpamRelation(),
                     searchRes.getDomainBlacklistRelation(),
                     searchRes.getDomainSpamBlacklistRelation(),
                     searchRes.getIntResult(SearchResult.Types.RELATED),
@@ -228,8 +226,7 @@ public class SearchAnalyzer implements DomainAnalyzer {
         posScore *= aggr / factor;
         negScore *= (1 - aggr) / factor;
         
-        score = posScore - negScore;
-        return score;
+        return posScore - negScore;
     }
 
     /**
@@ -256,8 +253,7 @@ public class SearchAnalyzer implements DomainAnalyzer {
     
     public double getAggressivness() {
         if (this.domainator != null) {
-            Double d = new Double(this.domainator.getConfig().get(Domainator.AGGRESSIVNESS));
-            return d.doubleValue();
+            return new Double(this.domainator.getConfig().get(Domainator.AGGRESSIVNESS)).doubleValue();
         }
         return this.internalAggressivness;
     }

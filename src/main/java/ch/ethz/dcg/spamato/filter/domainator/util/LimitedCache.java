@@ -46,9 +46,7 @@ public class LimitedCache implements Cache {
   }
   
   public synchronized Object get(String key) {
-    Object obj = this.data.get(key);
-
-    return obj;
+    return this.data.get(key);
   }
   
 }

@@ -172,7 +172,7 @@ public class ClientConfig {
 			setKeyPair(config.get(KEY_PRIVATE_KEY), config.get(KEY_PUBLIC_KEY));
 		} catch(KeyException ke) {
 			ke.printStackTrace();
-			setKeyPair((KeyPair)null);
+			setKeyPair(null);
 		}
 	}
 
