@@ -48,8 +48,7 @@ public class RazorCommunicationEngine {
 		connection.sendLine(query);
 		String answer = connection.getAnswer();
 		connection.disconnect();	
-		String[] servers = parseServerList(answer, listName);
-		return servers;
+		return parseServerList(answer, listName);
 						
 	}
 
@@ -74,8 +73,7 @@ public class RazorCommunicationEngine {
 		
 		// One answer covers the whole batch. The parsed array always has hashkeys.length entries.
 		String answer = connection.getAnswer();			
-		int[] spamConfidence = parseSpamConfidences(answer, hashkeys.length);
-		return spamConfidence;
+		return parseSpamConfidences(answer, hashkeys.length);
 	}
 	
 	public String getServerEp4() throws RazorServerConnectionException {
@@ -139,8 +137,7 @@ public class RazorCommunicationEngine {
 				int startOfConfidence = answer.lastIndexOf("=") +1;
 				String confidenceLevel = answer.substring(startOfConfidence).trim();
 				try {
-					int confidenceInt = Integer.parseInt(confidenceLevel);
-					spamConfidences[i] = confidenceInt;
+					spamConfidences[i] = Integer.parseInt(confidenceLevel);
 					continue _for;
 				} catch (NumberFormatException e) {
 					spamConfidences[i] = -2;
@@ -305,8 +302,7 @@ public class RazorCommunicationEngine {
 		
 		String answer = connection.getAnswer();
 		// The result length follows the number of answer lines, not sigs.length.
-		int[] sigReportRes = parseSigReportAnswer(answer);
-		return sigReportRes;
+		return parseSigReportAnswer(answer);
 	}
 	
 	public int[] reportSigs(String[] engines, String[] sigs) {

@@ -120,9 +120,9 @@ public class RulePageHandler extends AbstractPageHandler {
 	}
 
 	public void renderSendersPage(String page, Hashtable<String, String> parameters, HtmlWriter writer) {
-		String thresholdString = config.get("trust.threshold");
+		String thresholdString = config.get(SenderManager.TRUST_THRESHOLD);
 		int threshold = Integer.valueOf(thresholdString);
-		String minSendersString = config.get("trust.minsenders");
+		String minSendersString = config.get(SenderManager.MIN_SENDERS);
 		
 		writer.startPanel("Collected Senders' Email Addresses");
 		
@@ -133,13 +133,13 @@ public class RulePageHandler extends AbstractPageHandler {
 		
 		writer.writeLnIndent("Senders that reach a trust value of ");
 		
-		writer.addTextField("int::1:1000:"+writer.getPropertyName("trust.threshold"), thresholdString, "4");
+		writer.addTextField("int::1:1000:"+writer.getPropertyName(SenderManager.TRUST_THRESHOLD), thresholdString, "4");
 		
 		writer.writeLnIndent(" are <b>trusted</b>.</p>");
 		
 		writer.writeLnIndent("The <i>Sender is not trusted</i> rule will start working after at least");
 		
-		writer.addTextField("int::1:1000:"+writer.getPropertyName("trust.minsenders"), minSendersString, "4");
+		writer.addTextField("int::1:1000:"+writer.getPropertyName(SenderManager.MIN_SENDERS), minSendersString, "4");
 		
 		writer.writeLnIndent(String.format(" known senders have been seen. (Currently, there are %1$d known senders.)</p>", Ruleminator.getSenderManager().getNumberOfSenders()));
 		
@@ -650,7 +650,7 @@ public class RulePageHandler extends AbstractPageHandler {
 		for (int i = 0; i < nrOfConditions; i++) {
 			// The row of dashes is a separator entry in the field list; when it is submitted, the
 			// condition is left as stored.
-			if (!"- - - - - - - -".equals(parameters.get(i + ".field.0"))) {
+			if (!CndUtility.SEPARATOR.equals(parameters.get(i + ".field.0"))) {
 				// Adapt the condition!
 				String prevType = curRuleData.get(i + ".field.type");
 				// The type is derived from the field chosen in field.0, so choosing another field
