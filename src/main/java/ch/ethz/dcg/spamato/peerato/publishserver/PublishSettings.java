@@ -15,8 +15,8 @@ public class PublishSettings extends Settings {
 	}
 	
 	protected void setDefaultValues() {
-		config.setDefault("logger_name", "spamato.publishserver");
-		config.setDefault("socket_port_number", String.valueOf(10402));
+		config.setDefault(LOGGER_NAME, "spamato.publishserver");
+		config.setDefault(SOCKET_PORT_NUMBER, String.valueOf(10402));
 		super.setDefaultValues();
 	}
 

@@ -18,20 +18,18 @@ public class TrackerSettings extends Settings {
 	}
 	
 	protected void setDefaultValues() {
-		config.setDefault("logger_name", "spamato.trackerserver");
-		config.setDefault("restrict_files", String.valueOf(false));
-		config.setDefault("peer_list_answer_const", String.valueOf(5));
+		config.setDefault(LOGGER_NAME, "spamato.trackerserver");
+		config.setDefault(RESTRICT_FILES, String.valueOf(false));
+		config.setDefault(PEER_LIST_ANSWER_CONST, String.valueOf(5));
 		super.setDefaultValues();
 	}
 	
 	public boolean restrictFiles() {
-		String restrictFiles = config.get(RESTRICT_FILES);
-		return Boolean.parseBoolean(restrictFiles);
+		return Boolean.parseBoolean(config.get(RESTRICT_FILES));
 	}
 	
 	public int getPeerListAnswerConst() {
-		String peerListAnswerConst = config.get(PEER_LIST_ANSWER_CONST);
-		return Integer.parseInt(peerListAnswerConst);
+		return Integer.parseInt(config.get(PEER_LIST_ANSWER_CONST));
 	}
 	
 }

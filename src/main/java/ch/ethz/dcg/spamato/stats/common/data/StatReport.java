@@ -9,7 +9,7 @@ public abstract class StatReport {
 	 * Applies only to the no-argument constructor. The three-argument constructor overwrites it,
 	 * even with null.
 	 */
-	private static final transient String DEFAULT_USER_NAME = "default_user@nowhere.tv";
+	private static final String DEFAULT_USER_NAME = "default_user@nowhere.tv";
 	
 	private String userName = DEFAULT_USER_NAME;
 

@@ -17,7 +17,7 @@ public final class StatXMLTagAliaser extends XMLTagAliaser{
 	        // Both stats streams install these aliases. Renaming a tag or a class here breaks
 	        // reading data written under the old names. Message is listed because reports travel
 	        // wrapped in one, Mail because a report carries one.
-	        tags = (new XMLTagAliaser.XMLTagAlias[] {
+	        tags = new XMLTagAliaser.XMLTagAlias[] {
 	            new XMLTagAliaser.XMLTagAlias(this, "Message", Message.class),
 				new XMLTagAliaser.XMLTagAlias(this, "StatReport", StatReport.class),
 				new XMLTagAliaser.XMLTagAlias(this, "CheckStatReport", CheckStatReport.class),
@@ -26,6 +26,6 @@ public final class StatXMLTagAliaser extends XMLTagAliaser{
 				new XMLTagAliaser.XMLTagAlias(this, "StatResult", StatResult.class),
 				new XMLTagAliaser.XMLTagAlias(this, "StatDecision", StatDecision.class),
 				new XMLTagAliaser.XMLTagAlias(this, "Mail", Mail.class)
-	        });
+	        };
 	    }
 }

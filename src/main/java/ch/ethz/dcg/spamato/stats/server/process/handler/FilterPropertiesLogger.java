@@ -70,8 +70,7 @@ public class FilterPropertiesLogger implements StatisticHandler {
 		return true; // -> no entry found
 	    }
 	    // equals is called on the stored value, so a null propertyValue counts as changed.
-	    boolean changed = !rs.getString(1).equals(propertyValue);
-	    return changed;
+	    return !rs.getString(1).equals(propertyValue);
 	} catch (SQLException e) {
 	    e.printStackTrace();
 	}
@@ -148,7 +147,6 @@ public class FilterPropertiesLogger implements StatisticHandler {
     }
 
     public String getWelcomeMessage() {
-        String msg = "stores properties from _all_ filters";
-        return msg;
+        return "stores properties from _all_ filters";
     }
 }
