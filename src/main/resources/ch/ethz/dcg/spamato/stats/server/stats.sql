@@ -1,5 +1,5 @@
 -- The database of the statistics server (MariaDB / MySQL). Load it into an empty database:
---   mariadb statsdb < 008_server/stats.sql
+--   mariadb statsdb < src/main/resources/ch/ethz/dcg/spamato/stats/server/stats.sql
 -- User ids are the MD5 of the user's mail address in hex (Tools.getUserIDFromEmail, MD5()).
 
 -- one row for each report received; its id is the stat id every handler logs under
