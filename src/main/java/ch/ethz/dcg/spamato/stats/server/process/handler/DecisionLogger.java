@@ -61,7 +61,7 @@ public class DecisionLogger implements StatisticHandler {
 	 * SQL_ERROR when the insert yields no key, and throws a LogError when it fails.
 	 */
 	public static synchronized int getDecisionID(String decisionName) throws LogError {
-		int result = -1;
+		int result = SQL_ERROR;
 
 		try {
 			String query = "SELECT id FROM decisions WHERE name = ?";
@@ -73,7 +73,7 @@ public class DecisionLogger implements StatisticHandler {
 			throw new LogError("error inserting new decision-type: " + e.getMessage(), e);
 		}
 
-		// -1 here means no row matched the name.
+		// SQL_ERROR here means no row matched the name.
 		if(result == SQL_ERROR){
 			result = createDecisionEntry(decisionName);
 		}

@@ -71,8 +71,7 @@ public class DecisionPropertiesLogger implements StatisticHandler {
 				return true;
 			}
 
-			boolean changed =  !rs.getString(1).equals(propertyValue);
-			return changed;
+			return !rs.getString(1).equals(propertyValue);
 		} catch (SQLException e) {
 			e.printStackTrace();
 			// If the query fails, the value is stored anyway rather than lost.
@@ -131,8 +130,7 @@ public class DecisionPropertiesLogger implements StatisticHandler {
 	}
 
 	public String getWelcomeMessage() {
-		String msg = "stores properties from _all_ decisions";
-		return msg;
+		return "stores properties from _all_ decisions";
 	}
 
 }

@@ -38,9 +38,7 @@ public class URLMain {
 		// Same Vector instance as distinctDomains; changing one changes the other.
 		Vector<String> badDomains = distinctDomains;
 		
-		URLData data = new URLData(allURLs, distinctURLs, badURLs, allDomains, distinctDomains, badDomains);
-		
-		return data;
+		return new URLData(allURLs, distinctURLs, badURLs, allDomains, distinctDomains, badDomains);
 	}
 
 	protected Vector<URL> getURLs(String text) {
