@@ -51,8 +51,7 @@ public class DBTrustEntry implements DBObject<TrustEntry> {
 				key, trust, seen, ham, spam, reported, revoked, type,
 				date);
 		// Callers must expect null here whenever the matcher rejects the entry.
-		entry = matcher.matches(entry) ? entry : null;
-		return entry;
+		return matcher.matches(entry) ? entry : null;
 	}
 	
 	public DBTrustEntryMatcher getMatcher() {
