@@ -54,6 +54,7 @@ public class EarlgreyServer {
 	private final XStream xstream = Requester.createXStream();
 	private final SecureRandom random = new SecureRandom();
 	private int mails;
+	private Thread acceptor;
 
 	/** public key and state ("pending:[challenge]" or "enabled") by user */
 	private final Map<String, String[]> users = new HashMap<String, String[]>();
@@ -71,7 +72,7 @@ public class EarlgreyServer {
 	}
 
 	public void start() {
-		new Thread(() -> {
+		acceptor = new Thread(() -> {
 			while (!socket.isClosed()) {
 				try (Socket client = socket.accept()) {
 					Message message = (Message) xstream.fromXML(new InputStreamReader(client.getInputStream(), "UTF-8"));
@@ -83,11 +84,14 @@ public class EarlgreyServer {
 					// a broken request gets no answer
 				}
 			}
-		}).start();
+		});
+		acceptor.start();
 	}
 
-	public void stop() throws IOException {
+	/** Returns once the port is closed: an accept still waiting would take one more connection. */
+	public void stop() throws IOException, InterruptedException {
 		socket.close();
+		acceptor.join();
 	}
 
 	/** Records a vote of another user, as if that user had reported or revoked the URL. */

@@ -33,6 +33,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class RazorServer {
 	private final ServerSocket socket;
+	private Thread acceptor;
 	private final Map<String, String> passwords = new HashMap<String, String>();
 	private final Map<String, Set<String>> reporters = new HashMap<String, Set<String>>();
 
@@ -45,7 +46,7 @@ public class RazorServer {
 	}
 
 	public void start() {
-		Thread acceptor = new Thread(() -> {
+		acceptor = new Thread(() -> {
 			while (!socket.isClosed()) {
 				try {
 					Socket client = socket.accept();
@@ -58,8 +59,10 @@ public class RazorServer {
 		acceptor.start();
 	}
 
-	public void stop() throws IOException {
+	/** Returns once the port is closed: an accept still waiting would take one more connection. */
+	public void stop() throws IOException, InterruptedException {
 		socket.close();
+		acceptor.join();
 	}
 
 	/** One client: the greeting, then one answer to each request until the client hangs up. */
