@@ -6,6 +6,7 @@ import ch.ethz.dcg.thread.AbstractTask;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 
 /**
  * Base for tasks that run one collaborative filter on a reported mail and store rows keyed by
@@ -13,6 +14,16 @@ import java.io.FileInputStream;
  */
 public abstract class CollaborativeTask extends AbstractTask {
 
+	/**
+	 * Starts a checker script on the mail file. The script writes its report into the output
+	 * file; what it prints is not needed.
+	 */
+	protected static Process startScript(String script, String input, String output) throws IOException {
+		Process p = new ProcessBuilder(script, input, output).redirectErrorStream(true)
+				.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		p.getOutputStream().close();
+		return p;
+	}
 	
 	/**
 	 * Errors are printed and swallowed, so a failed insert does not stop the caller's remaining

@@ -23,10 +23,7 @@ public class DCCTask extends CollaborativeTask {
 			
 			// waitFor blocks until the script has written its report to input path plus ".dcc".
 			// The exit code is ignored; only the report text decides the result.
-			// the script writes its report into the output file; what it prints is not needed
-			Process p = new ProcessBuilder("data/server/dcc.sh", input, output).redirectErrorStream(true)
-					.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-			p.getOutputStream().close();
+			Process p = startScript("data/server/dcc.sh", input, output);
 			p.waitFor();
 
 			boolean bodySpam = false, fuzzy1Spam = false, fuzzy2Spam = false;

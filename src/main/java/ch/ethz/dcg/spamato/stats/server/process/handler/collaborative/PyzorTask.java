@@ -19,10 +19,7 @@ public class PyzorTask extends CollaborativeTask {
 			String input = mailFile.getPath();
 			String output = mailFile.getPath()+".pyzor";
 			
-			// the script writes its report into the output file; what it prints is not needed
-			Process p = new ProcessBuilder("data/server/pyzor.sh", input, output).redirectErrorStream(true)
-					.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-			p.getOutputStream().close();
+			Process p = startScript("data/server/pyzor.sh", input, output);
 			// The script's exit code is the verdict: 0 is logged as spam (1), any other value as
 			// 0. The output file is stored as info.
 			int exitValue = p.waitFor();

@@ -21,10 +21,7 @@ public class RazorTask extends CollaborativeTask {
 			String input = mailFile.getPath();
 			String output = mailFile.getPath()+".razor";
 			
-			// the script writes its report into the output file; what it prints is not needed
-			Process p = new ProcessBuilder("data/server/razor.sh", input, output).redirectErrorStream(true)
-					.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-			p.getOutputStream().close();
+			Process p = startScript("data/server/razor.sh", input, output);
 			p.waitFor();
 
 			boolean ephemeralSpam = false, whiplashSpam = false;
