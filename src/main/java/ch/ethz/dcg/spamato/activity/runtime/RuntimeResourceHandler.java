@@ -14,7 +14,6 @@ import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.Paint;
 import java.awt.image.BufferedImage;
-import java.io.IOException;
 import java.io.OutputStream;
 import java.util.HashMap;
 
@@ -163,8 +162,6 @@ public class RuntimeResourceHandler implements ResourceHandler {
 			out.close();
 			
 			
-		} catch (IOException ioe) {
-			throw new IllegalStateException("Unable to render the runtime overview.", ioe);
 		} catch (Exception e) {
 			throw new IllegalStateException("Unable to render the runtime overview.", e);
 		}
@@ -243,8 +240,6 @@ public class RuntimeResourceHandler implements ResourceHandler {
 			encoder.encode(image);
 			out.close();
 			
-		} catch (IOException ioe) {
-			throw new IllegalStateException("Unable to render the runtime histogram.", ioe);
 		} catch (Exception e) {
 			throw new IllegalStateException("Unable to render the runtime histogram.", e);
 		}
